@@ -1,0 +1,13 @@
+package com.alvotro.skm.fw.security;
+
+import java.util.List;
+
+public interface CredentialService {
+
+	int getUserid() throws SecurityFault;
+	boolean checkCredential(int objid, Credential... requiredCredential) throws SecurityFault;
+	boolean checkCreateObjCredential(char objtype, char credential) throws SecurityFault;
+	boolean isUserInRole(String... roles) throws SecurityFault;
+	List<Integer> getSets(Credential requiredCredentials) throws SecurityFault;
+
+}

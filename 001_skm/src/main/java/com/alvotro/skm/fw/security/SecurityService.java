@@ -1,0 +1,4 @@
+package com.alvotro.skm.fw.security;
+
+public interface SecurityService extends AuditService, CredentialService {
+}

@@ -1,0 +1,5 @@
+package com.alvotro.skm.fw.thrift.jms;
+
+public enum DestinationType {
+	QUEUE, TOPIC
+}
