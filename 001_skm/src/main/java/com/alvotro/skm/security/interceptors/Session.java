@@ -117,6 +117,12 @@ public class Session {
     public void validate(String address, String csrftoken)
         throws SecurityException
     {
+        if (address != null && !address.equals(ip)){
+            throw new SecurityException("Invalid session address");
+        }
+        if (csrftoken != null){
+            checkToken(csrftoken);
+        }
     }
     public int getUserid(){
         return userid;

@@ -115,7 +115,15 @@ public class AODServiceImpl implements AODService, AODServiceInternal {
     @Override
     public void setRequestPriority(int requestid, int priority) throws Exception {
         logger.debug(String.format("setRequestPriority(requestid=%d priority=%d)", requestid, priority));
-        throw new UnsupportedOperationException("setRequestPriority is not implementet yet");
+
+        if (!securityService.checkCredential(requestManager.getRequestObjid(requestid), Credential.CREDENTIAL_ACCESS_ARCHIVE)) {
+            throw new Exception("Operation is not allowed");
+        }
+        try {
+            requestManager.setPriority(requestid, priority);
+        } catch (Exception e) {
+            logException(e, "setRequestPriority(%d)", requestid);
+        }
     }
 
     @Override

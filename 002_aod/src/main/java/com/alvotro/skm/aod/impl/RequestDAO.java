@@ -111,7 +111,7 @@ class RequestDAO {
         PreparedStatement stmt = null;
         Connection dbConnection = getDBConnection();
         String sqlStmt = "UPDATE av_archive_requests" +
-        		" SET status=?, message=?, size=?, downloaded=?, completed_time=?, stream_num=?, is_private=? WHERE requestid=?";
+        		" SET status=?, message=?, size=?, downloaded=?, completed_time=?, stream_num=?, is_private=?, priority=? WHERE requestid=?";
         try {
             stmt = dbConnection.prepareStatement( sqlStmt );
             stmt.setString( 1, request.getStatus().name() );
@@ -143,8 +143,9 @@ class RequestDAO {
             }
             stmt.setInt( 6, request.getStreamNum() ); 
             stmt.setBoolean( 7, request.isPrivate() );
+            stmt.setInt( 8, request.getPriority() );
 
-            stmt.setInt( 8, request.getRequestid() );
+            stmt.setInt( 9, request.getRequestid() );
             stmt.executeUpdate();            
         } catch (SQLException e) {
         	logger.error( "persistUpdatedRequest.SQL=" + sqlStmt );

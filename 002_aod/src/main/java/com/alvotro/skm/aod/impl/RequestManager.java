@@ -145,6 +145,22 @@ public class RequestManager extends TimerTask  {
 		}
 	}
 
+	void setPriority(int requestid, int priority) throws Exception {
+		Request r = rcache.getAndLock(requestid);
+		if (r == null)
+			r = rcache.addAndLock(requestid, requestDAO.getRequest(requestid));
+		if (r == null)
+			throw new InvalidArgumentException("Archive-On-Demand request " + requestid + " not found");
+		try {
+			r.setPriority(priority);
+			requestDAO.persistUpdatedRequest(r);
+			sender.sendRequestUpdateN10n(r);
+			getAvatar(r).notify(r);
+		} finally {
+			rcache.unlock(r.getRequestid());
+		}
+	}
+
 	int getRequestObjid(int requestid) throws Exception {
 		Request r = rcache.get(requestid);
 		if (r == null) {
@@ -234,7 +250,7 @@ public class RequestManager extends TimerTask  {
 		List<Request> l = new LinkedList<Request>();
 		for (AvatarController a : avatarPool.values()) {
 			Request r = a.getCurrentRequest();
-			if (r != null)
+			if (r != null && r.getNodeid() == nodeid)
 				l.add(r);
 		}
 		return l;

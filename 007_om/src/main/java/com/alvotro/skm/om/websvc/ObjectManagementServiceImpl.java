@@ -174,7 +174,7 @@ public class ObjectManagementServiceImpl implements ObjectManagementPortType
                 catch (ServiceException e)
                 {
                     receipt.setStatus(TaskStatus.FAILED);
-                    receipt.setErrorCode(Integer.valueOf(e.getErrorCode()));
+                    receipt.setErrorCode(Integer.valueOf(e.getErrorCode().replaceAll("\\D", "")));
                     receipt.setMessage(e.getMessage());
                     e.log(logger, "modifyObjects[create]" + ((key != null) && (key.intValue() != Integer.MIN_VALUE) ? "key="+key : ""));
                 }
@@ -199,7 +199,7 @@ public class ObjectManagementServiceImpl implements ObjectManagementPortType
                 catch (ServiceException e)
                 {
                     receipt.setStatus(TaskStatus.FAILED);
-                    receipt.setErrorCode(Integer.valueOf(e.getErrorCode()));
+                    receipt.setErrorCode(Integer.valueOf(e.getErrorCode().replaceAll("\\D", "")));
                     receipt.setMessage(e.getMessage());
                     e.log(logger, "modifyObjects[update] objid="+updateTask.getObjid());
                 }
@@ -224,7 +224,7 @@ public class ObjectManagementServiceImpl implements ObjectManagementPortType
                 catch (ServiceException e)
                 {
                     receipt.setStatus(TaskStatus.FAILED);
-                    receipt.setErrorCode(Integer.valueOf(e.getErrorCode()));
+                    receipt.setErrorCode(Integer.valueOf(e.getErrorCode().replaceAll("\\D", "")));
                     receipt.setMessage(e.getMessage());
                     e.log(logger, "modifyObjects[delete] objid="+deletedObj.getObjid());
                 }

@@ -1,0 +1,16 @@
+// Stand-in for the pre-Apache Thrift runtime (com.facebook.thrift), which no registry serves.
+package com.facebook.thrift.protocol;
+
+public class TList {
+
+  public byte elemType;
+  public int size;
+
+  public TList() {
+  }
+
+  public TList(byte elemType, int size) {
+    this.elemType = elemType;
+    this.size = size;
+  }
+}

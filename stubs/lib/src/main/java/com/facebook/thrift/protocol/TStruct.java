@@ -1,0 +1,14 @@
+// Stand-in for the pre-Apache Thrift runtime (com.facebook.thrift), which no registry serves.
+package com.facebook.thrift.protocol;
+
+public class TStruct {
+
+  public String name;
+
+  public TStruct() {
+  }
+
+  public TStruct(String name) {
+    this.name = name;
+  }
+}
