@@ -95,6 +95,7 @@ public class ACSGService {
       processMap_.put("syncObject", new syncObject());
       processMap_.put("invokeMethod", new invokeMethod());
     }
+
     protected static interface ProcessFunction {
       public void process(int seqid, TProtocol iprot, TProtocol oprot) throws TException;
     }

@@ -305,6 +305,7 @@ public class ObjectManagementService {
       processMap_.put("shutdown", new shutdown());
       processMap_.put("getServiceStatus", new getServiceStatus());
     }
+
     protected static interface ProcessFunction {
       public void process(int seqid, TProtocol iprot, TProtocol oprot) throws TException;
     }

@@ -75,6 +75,7 @@ public class ObjectNotification {
       iface_ = iface;
       processMap_.put("objectUpdated", new objectUpdated());
     }
+
     protected static interface ProcessFunction {
       public void process(int seqid, TProtocol iprot, TProtocol oprot) throws TException;
     }

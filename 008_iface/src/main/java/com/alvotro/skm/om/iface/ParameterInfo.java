@@ -8,7 +8,6 @@ import com.facebook.thrift.protocol.TProtocolUtil;
 import com.facebook.thrift.protocol.TStruct;
 import com.facebook.thrift.protocol.TType;
 
-
 @SuppressWarnings({ "all", "unchecked" })
 public class ParameterInfo implements TBase, java.io.Serializable {
   private String name;
