@@ -2,7 +2,6 @@ package com.alvotro.skm.aod.ws;
 
 import static org.junit.Assert.*;
 
-import com.alvotro.skm.aod.Request;
 import com.alvotro.skm.aod.iface.AODRequestManager;
 import com.alvotro.skm.aod.iface.AODRequestProcessor;
 import com.alvotro.skm.aod.iface.StatusData;
@@ -18,7 +17,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -54,8 +52,7 @@ public class AODServiceTest {
 		ds.setUser(System.getProperty("skm.db.user", "skm"));
 		ds.setPassword(System.getProperty("skm.db.password", "skm"));
 		db = ds.getConnection();
-		Statement st = db.createStatement();
-		st.execute("DELETE FROM av_archive_requests WHERE objid BETWEEN 3000 AND 3199;"
+		db.createStatement().execute("DELETE FROM av_archive_requests WHERE objid BETWEEN 3000 AND 3199;"
 				+ "DELETE FROM _objs WHERE obj BETWEEN 3000 AND 3199 OR obj BETWEEN 3500 AND 3599;"
 				+ "DELETE FROM _obj_attr WHERE obj BETWEEN 3000 AND 3199;"
 				+ "DELETE FROM _links WHERE obj_res BETWEEN 3000 AND 3199 OR obj_res BETWEEN 3500 AND 3599;"
@@ -88,6 +85,7 @@ public class AODServiceTest {
 	public static void tearDown() throws Exception {
 		aod.stop();
 		conn.close();
+		db.createStatement().execute("DELETE FROM av_archive_requests WHERE objid BETWEEN 3000 AND 3199");
 		db.close();
 	}
 
