@@ -1,5 +1,5 @@
 // Stand-in for the relay controller of an SKM node (MBus device skm.relay.<node objid>): switches its relays on
-// SKMExternalObject.invokeMethod ("raise", "fall", or "pulse-raise"/"pulse-fall" for PULSE-TIME seconds) and reports
+// SKMExternalObject.invokeMethod ("raise", "fall", or "pulse-raise"/"pulse-fall" for 5 seconds) and reports
 // each relay's new STATE to the object manager (ObjectManagementService.updateProperties on skm.om).
 package com.alvotro.standins;
 
@@ -17,6 +17,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 class RelayController implements SKMExternalObject.Iface {
+	private static final int PULSE_TIME = 5;
+
 	private final int node;
 	private final ObjectManagementService.Client om;
 	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
@@ -31,16 +33,14 @@ class RelayController implements SKMExternalObject.Iface {
 	@Override
 	public void invokeMethod(int objid, Method method) throws FwException {
 		String command = String.valueOf(method.getName());
-		String state = command.endsWith("raise") ? "1" : command.endsWith("fall") ? "0" : null;
-		if (state == null || !command.matches("(pulse-)?(raise|fall)"))
+		if (!command.matches("(pulse-)?(raise|fall)"))
 			throw new FwException("Unknown relay command " + command, "1");
+		String state = command.endsWith("raise") ? "1" : "0";
 		StandIns.log.info("Relay controller " + node + ": " + command + " on relay " + objid);
 		// the answer goes out first, the state report after it
 		timer.schedule(() -> report(objid, state), 200, TimeUnit.MILLISECONDS);
 		if (command.startsWith("pulse-")) {
-			Map<String, String> p = method.getParameters() == null ? Collections.<String, String>emptyMap() : method.getParameters();
-			int seconds = Integer.parseInt(p.getOrDefault("PULSE-TIME", "5"));
-			timer.schedule(() -> report(objid, "1".equals(state) ? "0" : "1"), seconds * 1000L + 200, TimeUnit.MILLISECONDS);
+			timer.schedule(() -> report(objid, "1".equals(state) ? "0" : "1"), PULSE_TIME * 1000L + 200, TimeUnit.MILLISECONDS);
 		}
 	}
 

@@ -70,7 +70,7 @@ public class AppletHost implements AppletStub {
 	/** args: objid of a relay and the name of one of its methods */
 	public static void main(String[] args) throws Exception {
 		int objid = Integer.parseInt(args[0]);
-		eLogClientApplet applet = new AppletHost(new URL(System.getProperty("skm.applet.codebase", "http://localhost:8081/")),
+		eLogClientApplet applet = new AppletHost(new URL(System.getProperty("skm.applet.codebase", "http://localhost:8090/")),
 				System.getProperty("skm.applet.session")).start();
 		print("getStatus()", applet.getStatus());
 		print("setEventFilter(0, true, -1, 0, null, null, 0, 0, 0, 20)", applet.setEventFilter(0, true, -1, 0, null, null, 0, 0, 0, 20));
