@@ -6,6 +6,7 @@ import com.alvotro.skm.om.iface.ObjectManagementService;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -66,7 +67,15 @@ class Env {
 				+ "INSERT INTO sm_dblog (nodeid, id, level, note) VALUES ('n4010', '', 'INFO', 'node up'), ('n4010', 'w4010', 'WARN', 'vol full')");
 		Files.write(Paths.get("/var/lib/php/session/sess_" + SID),
 				("userid|s:4:\"4001\";status|s:8:\"LoggedIn\";user_ip|s:9:\"127.0.0.1\";csrf_token|s:5:\"" + TOKEN + "\";").getBytes());
-		new MBusBroker(10000).start();
+		for (int i = 0;; i++)
+			try {
+				new MBusBroker(10000).start();
+				break;
+			} catch (BindException e) {
+				if (i == 60)
+					throw e;
+				Thread.sleep(1000);
+			}
 		port = freePort();
 		String jmsUrl = "tcp://localhost:" + freePort();
 		System.setProperty("skm.http.port", "" + port);

@@ -64,7 +64,6 @@ public class eLogClientAppletTest {
 		System.setProperty("skm.http.port", "" + freePort());
 		System.setProperty("skm.jms.url", "tcp://localhost:" + freePort());
 		System.setProperty("skm.relay.nodes", "5000");
-		System.setProperty("skm.acsg.ids", "5003");
 		standIns.addHandler(new Handler() {
 			public void publish(LogRecord r) {
 				logged.append(r.getMessage()).append('\n');

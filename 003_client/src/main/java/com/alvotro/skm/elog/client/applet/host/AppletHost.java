@@ -58,7 +58,7 @@ public class AppletHost implements AppletStub {
 	}
 
 	/** Waits up to 10 s for the event cache to be in sync */
-	public static void awaitSync(eLogClientApplet applet) throws InterruptedException {
+	private static void awaitSync(eLogClientApplet applet) throws InterruptedException {
 		for (int i = 0; i < 100 && applet.getStatus() != EventCacheManager.STATE_SYNC; i++)
 			Thread.sleep(100);
 	}
@@ -90,6 +90,7 @@ public class AppletHost implements AppletStub {
 		print("addMonitoredObject(" + objid + ")", applet.addMonitoredObject(objid));
 		Thread.sleep(1000);
 		print("getObjectReceiverStatus()", applet.getObjectReceiverStatus());
+		print("getChanges()", applet.getChanges());
 		print("invokeObjectMethod(" + objid + ", " + args[1] + ", 0, host)", applet.invokeObjectMethod(objid, args[1], 0, "host"));
 		Thread.sleep(1000);
 		print("getChanges()", applet.getChanges());
