@@ -52,8 +52,8 @@ import org.postgresql.ds.PGSimpleDataSource;
 public class SKMServer {
 
     public Felix framework;
-    public Bundle omBundle;
     public ThriftConnectorPool thriftConnectorPool;
+    private Bundle omBundle;
     private BrokerService broker;
     private AODServiceImpl aodService;
     private Object omActivator;

@@ -81,7 +81,7 @@ public class ObjectManagementTest {
 		action.name = "OPEN";
 		action.parameters = singletonMap("OBJID", "4012");
 		om.submitAction(action);
-		om.methodCompleted(4012, 1, true, "", "done");
+		om.methodCompleted(4014, 1, true, "", "done");
 		assertEquals("[[\"OPEN\"]]", query("SELECT parameters FROM audit WHERE objid = 4012 AND category = 15 AND userid IS NULL"));
 	}
 

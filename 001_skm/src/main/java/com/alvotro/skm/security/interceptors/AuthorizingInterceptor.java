@@ -59,7 +59,7 @@ public class AuthorizingInterceptor extends SimpleAuthorizingInterceptor {
             Session session = null;
             try {
                 session = Session.getSession(sessionid);
-            } catch (SecurityFault sf) {
+            } catch (SecurityFault | SecurityException sf) {
                 logger.error("can't find session");
                 throw new AccessDeniedException("Forbidden");
             }
