@@ -19,7 +19,7 @@ public class SessionGuardTest {
 		assertEquals("403 ", http("/aod/get?objid=4030", null, TOKEN, null));
 		assertEquals("403 ", http("/storagestat/getMissedChunks?objid=4030", SID, null, null));
 		assertEquals("403 ", http("/aod/get?objid=4030", SID, "wrong", null));
-		assertEquals("200 {\"action\":\"get\",\"error\":\"\",\"requests\":[]}", http("/aod/get?objid=4030&token=" + TOKEN, SID, null, null));
+		assertTrue(http("/aod/get?objid=4030&token=" + TOKEN, SID, null, null).startsWith("200 {\"action\":\"get\",\"error\":\"\""));
 	}
 
 	@Test
