@@ -102,7 +102,7 @@ public class SKMServer {
         aodService = new AODServiceImpl();
         aodService.setDataSource(dataSource);
         aodService.setConnectionFactory(connectionFactory);
-        aodService.setConsumerConnectionFactory(new ActiveMQConnectionFactory(jmsUrl));
+        aodService.setConsumerConnectionFactory(connectionFactory);
         aodService.setSecurityService(securityService);
         aodService.start();
         AODServiceRestImpl aodRest = new AODServiceRestImpl();

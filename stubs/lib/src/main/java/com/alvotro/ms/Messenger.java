@@ -123,7 +123,6 @@ public class Messenger {
 				Socket s = new Socket(host, port);
 				DataOutputStream o = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 				o.writeUTF(session);
-				o.writeUTF(name);
 				for (String devID : subscriptions) {
 					o.writeByte('S');
 					o.writeUTF(devID);
@@ -228,7 +227,6 @@ public class Messenger {
 				connect();
 				out.writeByte('M');
 				out.writeUTF(msg.devID);
-				out.writeInt(msg.userID);
 				out.writeInt(bytes.size());
 				bytes.writeTo(out);
 				out.flush();

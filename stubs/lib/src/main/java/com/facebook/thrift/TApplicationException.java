@@ -13,22 +13,13 @@ public class TApplicationException extends TException {
 
   public static final int UNKNOWN = 0;
   public static final int UNKNOWN_METHOD = 1;
-  public static final int INVALID_MESSAGE_TYPE = 2;
-  public static final int WRONG_METHOD_NAME = 3;
-  public static final int BAD_SEQUENCE_ID = 4;
   public static final int MISSING_RESULT = 5;
-  public static final int INTERNAL_ERROR = 6;
-  public static final int PROTOCOL_ERROR = 7;
 
   protected int type_ = UNKNOWN;
 
   public TApplicationException(int type, String message) {
     super(message);
     type_ = type;
-  }
-
-  public int getType() {
-    return type_;
   }
 
   public static TApplicationException read(TProtocol iprot) throws TException {

@@ -12,10 +12,6 @@ public class TException extends Exception {
     super(message);
   }
 
-  public TException(Throwable cause) {
-    super(cause);
-  }
-
   public TException(String message, Throwable cause) {
     super(message, cause);
   }

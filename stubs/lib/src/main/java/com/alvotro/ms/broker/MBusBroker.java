@@ -78,7 +78,6 @@ public class MBusBroker {
 			out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 			DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
 			int userID = userOf(in.readUTF());
-			in.readUTF();
 			while (true) {
 				byte op = in.readByte();
 				String devID = in.readUTF();
@@ -91,7 +90,6 @@ public class MBusBroker {
 					}
 					continue;
 				}
-				in.readInt();
 				byte[] rest = new byte[in.readInt()];
 				in.readFully(rest);
 				for (DataOutputStream o : subscribers.getOrDefault(devID, Collections.emptySet())) {

@@ -80,10 +80,8 @@ public class TBinaryProtocol extends TProtocol {
   public void writeByte(byte b) throws TException { w(() -> p.writeByte(b)); }
   public void writeI16(short i16) throws TException { w(() -> p.writeI16(i16)); }
   public void writeI32(int i32) throws TException { w(() -> p.writeI32(i32)); }
-  public void writeI64(long i64) throws TException { w(() -> p.writeI64(i64)); }
   public void writeDouble(double dub) throws TException { w(() -> p.writeDouble(dub)); }
   public void writeString(String str) throws TException { w(() -> p.writeString(str)); }
-  public void writeBinary(byte[] bin) throws TException { w(() -> p.writeBinary(ByteBuffer.wrap(bin))); }
 
   public TMessage readMessageBegin() throws TException {
     org.apache.thrift.protocol.TMessage m = r(() -> p.readMessageBegin());

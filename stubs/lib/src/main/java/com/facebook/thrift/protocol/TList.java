@@ -6,9 +6,6 @@ public class TList {
   public byte elemType;
   public int size;
 
-  public TList() {
-  }
-
   public TList(byte elemType, int size) {
     this.elemType = elemType;
     this.size = size;

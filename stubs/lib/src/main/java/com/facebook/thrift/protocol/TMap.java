@@ -7,9 +7,6 @@ public class TMap {
   public byte valueType;
   public int size;
 
-  public TMap() {
-  }
-
   public TMap(byte keyType, byte valueType, int size) {
     this.keyType = keyType;
     this.valueType = valueType;

@@ -7,9 +7,6 @@ public class TMessage {
   public byte type;
   public int seqid;
 
-  public TMessage() {
-  }
-
   public TMessage(String name, byte type, int seqid) {
     this.name = name;
     this.type = type;

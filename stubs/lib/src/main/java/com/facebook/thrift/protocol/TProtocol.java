@@ -33,10 +33,8 @@ public abstract class TProtocol {
   public abstract void writeByte(byte b) throws TException;
   public abstract void writeI16(short i16) throws TException;
   public abstract void writeI32(int i32) throws TException;
-  public abstract void writeI64(long i64) throws TException;
   public abstract void writeDouble(double dub) throws TException;
   public abstract void writeString(String str) throws TException;
-  public abstract void writeBinary(byte[] bin) throws TException;
 
   public abstract TMessage readMessageBegin() throws TException;
   public abstract void readMessageEnd() throws TException;

@@ -6,9 +6,6 @@ public class TSet {
   public byte elemType;
   public int size;
 
-  public TSet() {
-  }
-
   public TSet(byte elemType, int size) {
     this.elemType = elemType;
     this.size = size;

@@ -5,9 +5,6 @@ public class TStruct {
 
   public String name;
 
-  public TStruct() {
-  }
-
   public TStruct(String name) {
     this.name = name;
   }

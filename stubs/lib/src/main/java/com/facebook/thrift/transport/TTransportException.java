@@ -9,7 +9,6 @@ public class TTransportException extends TException {
 
   public static final int UNKNOWN = 0;
   public static final int NOT_OPEN = 1;
-  public static final int ALREADY_OPEN = 2;
   public static final int TIMED_OUT = 3;
   public static final int END_OF_FILE = 4;
 

@@ -7,7 +7,6 @@ import com.alvotro.skm.elog.client.applet.eLogClientApplet;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +50,7 @@ public class AppletHost implements AppletStub {
 
 	/** The page's context: the applet asks it nothing */
 	public AppletContext getAppletContext() {
-		return (AppletContext)Proxy.newProxyInstance(AppletContext.class.getClassLoader(), new Class<?>[] {AppletContext.class}, (p, m, a) -> null);
+		return null;
 	}
 
 	public void appletResize(int width, int height) {
