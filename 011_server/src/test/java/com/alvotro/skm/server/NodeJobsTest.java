@@ -24,6 +24,7 @@ import javax.jms.MessageConsumer;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,6 +50,11 @@ public class NodeJobsTest {
 		serve(c, "storagestat", new StorageStat.Processor((objid, start, end) -> objid + end - start));
 		Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		topic = s.createConsumer(s.createTopic("stratus.user.aod.notification"));
+	}
+
+	@AfterClass
+	public static void down() throws Exception {
+		db.createStatement().execute("DELETE FROM av_archive_requests WHERE objid BETWEEN 4000 AND 4999");
 	}
 
 	static void serve(Connection c, String queue, TProcessor processor) throws Exception {

@@ -9,6 +9,7 @@ import com.alvotro.ms.Messenger;
 import com.alvotro.skm.fw.iface.Action;
 import com.alvotro.skm.fw.mbus.resource.ThriftConnector;
 import com.alvotro.skm.fw.servicing.NotificationListener;
+import com.alvotro.skm.om.iface.ACSGService;
 import com.alvotro.skm.om.iface.Filter;
 import com.alvotro.skm.om.iface.ObjectManagementService;
 import com.alvotro.skm.om.iface.ObjectNotification;
@@ -21,6 +22,7 @@ import com.facebook.thrift.transport.TTransport;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -77,12 +79,7 @@ public class ObjectManagementTest {
 		OutputOptions options = new OutputOptions();
 		options.addToProperties("LABEL");
 		await("mbus", () -> om.getObjects(filter(4012), options).get(0).getProperties().get("LABEL"));
-		Action action = new Action();
-		action.name = "OPEN";
-		action.parameters = singletonMap("OBJID", "4012");
-		om.submitAction(action);
 		om.methodCompleted(4014, 1, true, "", "done");
-		assertEquals("[[\"OPEN\"]]", query("SELECT parameters FROM audit WHERE objid = 4012 AND category = 15 AND userid IS NULL"));
 	}
 
 	@Test
@@ -138,19 +135,27 @@ public class ObjectManagementTest {
 		await("[[\"Unknown\"],[[\"@AC\",\"health\",\"OK\",\"Unknown\"]]]", () -> query("SELECT min(parameters) FROM audit WHERE objid = 4039 AND category = 29 AND parameters LIKE '%Unknown\"]]]'"));
 	}
 
-	/** answers a request to the relay controller as its Thrift server does */
-	static void answer(Messenger bus, Messenger.Message request) throws Exception {
+	/** serves a request to a device as its Thrift server does, adding each call to got as "<device> <method> <args>"; the relay controller answers */
+	static void answer(Messenger bus, Messenger.Message request, Set<String> got) throws Exception {
+		boolean relay = request.getDevID().contains("relay");
+		Object device = Proxy.newProxyInstance(Env.class.getClassLoader(), new Class<?>[] { relay ? SKMExternalObject.Iface.class : ACSGService.Iface.class },
+				(proxy, method, args) -> {
+					got.add((relay ? "relay " : "acsg ") + method.getName() + " " + Arrays.toString(args));
+					return null;
+				});
 		TByteArrayInputTransport in = new TByteArrayInputTransport();
 		in.setBytes(request.getAttachment(0));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new SKMExternalObject.Processor((SKMExternalObject.Iface) Proxy.newProxyInstance(Env.class.getClassLoader(),
-				new Class<?>[] { SKMExternalObject.Iface.class }, (proxy, method, args) -> null)).process(new TBinaryProtocol(in), new TBinaryProtocol(new TTransport() {
+		(relay ? new SKMExternalObject.Processor((SKMExternalObject.Iface) device) : new ACSGService.Processor((ACSGService.Iface) device))
+				.process(new TBinaryProtocol(in), new TBinaryProtocol(new TTransport() {
 			public boolean isOpen() { return true; }
 			public void open() {}
 			public void close() {}
 			public int read(byte[] buf, int off, int len) { return 0; }
 			public void write(byte[] buf, int off, int len) { out.write(buf, off, len); }
 		}));
+		if (!relay)
+			return;
 		Messenger.Message reply = bus.new Message(16384, 16384, 16384, request.messageID, request.body.substring(9).replace(' ', '_'), "");
 		reply.addAttachment("", out.toByteArray());
 		bus.send(reply);
@@ -164,11 +169,8 @@ public class ObjectManagementTest {
 		Set<String> got = new ConcurrentSkipListSet<String>();
 		new Thread(() -> {
 			try {
-				for (Messenger.Message m; (m = devices.recv(10000)) != null;) {
-					got.add(m.getDevID().replaceAll(".*(relay|acsg).*", "$1") + new String(m.getAttachment(0)).replaceAll("[^\\w.]+", " "));
-					if (m.getDevID().contains("relay"))
-						answer(devices, m);
-				}
+				for (Messenger.Message m; (m = devices.recv(10000)) != null;)
+					answer(devices, m, got);
 			} catch (Exception e) {
 				got.add(e.toString());
 			}
@@ -178,6 +180,16 @@ public class ObjectManagementTest {
 		for (String invoke : new String[] { "4012</objid><invocationid>7</invocationid><method><name>OPEN", "4014</objid><method><name>UNLOCK" })
 			assertTrue(soap(SID, "", "<InvokeMethodRequest><objid>" + invoke + "</name></method></InvokeMethodRequest>").contains("<InvokeMethodResponse"));
 		await("true", () -> "" + (got.size() == 2 && got.toString().matches("\\[acsg invokeMethod .*UNLOCK.*, relay invokeMethod .*open.*\\]")));
+		for (String[] sync : new String[][] { { "4014", "N" }, { "4014", "Y" }, { "4013", "N" }, { "4013", "Y" } }) {
+			assertTrue(soap(SID, "", "<ModifyObjectsRequest><updateObjectTask><objid>" + sync[0] + "</objid><properties><property><name>ENABLED</name><value>"
+					+ sync[1] + "</value></property></properties></updateObjectTask></ModifyObjectsRequest>").contains("<status>OK</status>"));
+			await("true", () -> "" + got.contains("acsg syncObject [{" + sync[0] + "=" + sync[1].equals("Y") + "}]"));
+		}
+		Action action = new Action();
+		action.name = "OPEN";
+		action.parameters = singletonMap("OBJID", "4012");
+		om().submitAction(action);
+		assertEquals("[[\"OPEN\"]]", query("SELECT parameters FROM audit WHERE objid = 4012 AND category = 15 AND userid IS NULL"));
 		devices.close();
 		assertTrue(queued.toString(), queued.contains("4012 OPEN") && queued.contains("4014 UNLOCK"));
 	}

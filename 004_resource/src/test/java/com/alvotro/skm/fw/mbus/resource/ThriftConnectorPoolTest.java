@@ -29,31 +29,39 @@ public class ThriftConnectorPoolTest {
 		return ref;
 	}
 
-	/** The service answers the request with its own bytes, to the address in its ReplyTo field. */
+	/** The service answers each request with its own bytes, to the address in its ReplyTo field, the later one first:
+	 *  two connectors of the pool in use at once each get their own answer. */
 	@Test
-	public void borrowedConnector() throws Exception {
+	public void borrowedConnectors() throws Exception {
 		MBusBroker broker = new MBusBroker(0);
 		broker.start();
 		Messenger service = new Messenger("localhost", broker.getPort(), null);
 		assertTrue(service.subscribe(service.new Message(16384, 16384, 16384, MBusServiceHelper.getServiceDeviceIPId("test.res"))));
 		ThriftConnectorPool pool = (ThriftConnectorPool) new ThriftConnectorPool().getObjectInstance(
 				reference(POOL, "brokerHost", "localhost", "brokerPort", "" + broker.getPort(), "maxActive", "2"), null, null, null);
-		ThriftConnector connector = pool.getConnector();
-		TProtocol prot = connector.getOutInProtocol("test.res", 5000);
-		prot.writeMessageBegin(new TMessage("ping", TMessageType.CALL, 1));
-		prot.writeI32(5);
-		prot.writeMessageEnd();
-		prot.getTransport().flush();
+		ThriftConnector[] connectors = { pool.getConnector(), pool.getConnector() };
+		TProtocol[] prots = new TProtocol[2];
+		Messenger.Message[] requests = new Messenger.Message[2];
+		for (int i = 0; i < 2; i++) {
+			prots[i] = connectors[i].getOutInProtocol("test.res", 5000);
+			prots[i].writeMessageBegin(new TMessage("ping", TMessageType.CALL, 1));
+			prots[i].writeI32(5 + i);
+			prots[i].writeMessageEnd();
+			prots[i].getTransport().flush();
+			requests[i] = service.recv(5000);
+		}
+		for (int i = 1; i >= 0; i--) {
+			Messenger.Message reply = service.new Message(16384, 16384, 16384, requests[i].messageID,
+					requests[i].body.substring("ReplyTo: ".length()).replace(' ', '_'), "");
+			reply.addAttachment("", requests[i].getAttachment(0));
+			service.send(reply);
+		}
 
-		Messenger.Message request = service.recv(5000);
-		Messenger.Message reply = service.new Message(16384, 16384, 16384, request.messageID,
-				request.body.substring("ReplyTo: ".length()).replace(' ', '_'), "");
-		reply.addAttachment("", request.getAttachment(0));
-		service.send(reply);
-
-		assertEquals("ping", prot.readMessageBegin().name);
-		assertEquals(5, prot.readI32());
-		connector.close();
+		for (int i = 0; i < 2; i++) {
+			assertEquals("ping", prots[i].readMessageBegin().name);
+			assertEquals(5 + i, prots[i].readI32());
+			connectors[i].close();
+		}
 		pool.close();
 		service.close();
 		broker.close();

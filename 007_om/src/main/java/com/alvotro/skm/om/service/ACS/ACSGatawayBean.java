@@ -133,7 +133,7 @@ public class ACSGatawayBean extends ObjectBean implements TimedObject {
 					.getOutProtocol(getTopic()));
 			
 			Map<Integer, Boolean> syncMap  = new HashMap<Integer, Boolean>(1);
-			syncMap.put(getObjid(), isSyncRequired);
+			syncMap.put(objid, isSyncRequired);
 			acsgService.syncObject(syncMap);
 		
 		}
