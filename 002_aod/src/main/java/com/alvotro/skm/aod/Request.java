@@ -228,6 +228,11 @@ public class Request implements Comparable<Request> {
 	}
 
 	@Override
+	public int hashCode() {
+		return requestid;
+	}
+
+	@Override
 	public int compareTo(Request r) {
 		if (r == null) {
 			return 1;

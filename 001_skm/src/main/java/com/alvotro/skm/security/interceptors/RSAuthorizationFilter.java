@@ -52,7 +52,7 @@ public class RSAuthorizationFilter implements RequestHandler {
     }
 
     public void setDataSource(DataSource dataSource){
-        boolean checkCsrfToken = false;
+        boolean checkCsrfToken = true;
         Statement stmt = null;
         Connection conn = null;
         try {

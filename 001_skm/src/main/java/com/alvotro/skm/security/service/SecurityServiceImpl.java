@@ -126,7 +126,7 @@ public class SecurityServiceImpl implements SecurityService {
 			ResultSet rset = stmt.executeQuery();
 			while (rset.next()) {
 				String strCred = rset.getString(1);
-				if (strCred.indexOf(credential.getSymbol())>-1) {
+				if (strCred != null && strCred.indexOf(credential.getSymbol())>-1) {
 					accessGranted = true;
 					break;
 				}

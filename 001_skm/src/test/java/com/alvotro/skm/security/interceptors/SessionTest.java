@@ -6,10 +6,18 @@ import com.alvotro.skm.fw.security.SecurityFault;
 import com.alvotro.skm.security.service.SecurityContext;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.cxf.message.MessageImpl;
+import org.apache.cxf.transport.http.AbstractHTTPDestination;
 
 import org.junit.After;
 import org.junit.Test;
+import org.postgresql.ds.PGSimpleDataSource;
 
 public class SessionTest {
 	private static final String SID = "skmtest1000abcdefghijklmnopqrstuvwxyz0123";
@@ -73,5 +81,19 @@ public class SessionTest {
 				assertEquals(c[2].startsWith("Failed"), e instanceof SecurityFault);
 			}
 		}
+	}
+
+	@Test
+	public void csrfCheckStaysOnWhenSystemAttributeCannotBeRead() throws Exception {
+		write("userid|s:4:\"1001\";status|s:8:\"LoggedIn\";user_ip|s:9:\"127.0.0.1\";csrf_token|s:5:\"abcde\";");
+		PGSimpleDataSource unreachable = new PGSimpleDataSource();
+		unreachable.setURL("jdbc:postgresql://localhost:1/skm");
+		RSAuthorizationFilter filter = new RSAuthorizationFilter();
+		filter.setDataSource(unreachable);
+		MessageImpl message = new MessageImpl();
+		message.put(AbstractHTTPDestination.HTTP_REQUEST, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> method.getName().equals("getCookies") ? new Cookie[] { new Cookie(Session.SESSION_COOKIE_NAME, SID) }
+						: method.getName().equals("getRemoteAddr") ? "127.0.0.1" : null));
+		assertEquals(403, filter.handleRequest(message, null).getStatus());
 	}
 }

@@ -155,7 +155,7 @@ public class AODServiceImpl implements AODService, AODServiceInternal {
     public List<Request> getRequests(int[] requestids, Integer nodeid, Integer avatarid, Integer objid, Integer userid, EnumSet<Request.Status> statusSet, Integer createdFrom, Integer createdTo, Boolean isPrivate) throws Exception{
         List<Request> requests = null;
         try {
-            if (requestids != null && nodeid == null && avatarid == null && objid == null && userid == null && statusSet == null && createdFrom == null && createdTo == null) {
+            if (requestids != null && nodeid == null && avatarid == null && objid == null && userid == null && statusSet == null && createdFrom == null && createdTo == null && isPrivate == null) {
                 requests = requestManager.getRequests(requestids);
             } else {
                 requests = requestDAO.getRequests(requestids, nodeid, avatarid, objid, userid, statusSet, createdFrom, createdTo, isPrivate);

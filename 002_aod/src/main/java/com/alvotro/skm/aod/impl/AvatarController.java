@@ -72,15 +72,20 @@ public class AvatarController {
                         lock.readLock().unlock();
                         lock.writeLock().lock();
 
-                        if (rstatus.isHot()) {
-                            invalidateState = (request.getPriority() != currentRequest.getPriority());
-                            if (rstatus == Request.Status.PROCESSING && state == State.RETRIEVING) {
-                                stateCheckpointTs = System.currentTimeMillis() + AvatarController.RETRIEVING_TIMEOUT;
-                            }
-                        } else {
+                        // the timer may have cleared or replaced the current request while no lock was held
+                        if (currentRequest == null || request.compareTo(currentRequest) != 0) {
                             invalidateState = true;
+                        } else {
+                            if (rstatus.isHot()) {
+                                invalidateState = (request.getPriority() != currentRequest.getPriority());
+                                if (rstatus == Request.Status.PROCESSING && state == State.RETRIEVING) {
+                                    stateCheckpointTs = System.currentTimeMillis() + AvatarController.RETRIEVING_TIMEOUT;
+                                }
+                            } else {
+                                invalidateState = true;
+                            }
+                            currentRequest.setStatus(rstatus);
                         }
-                        currentRequest.setStatus(rstatus);
                         lock.writeLock().unlock();
                         lock.readLock().lock();
                     } else {
@@ -176,7 +181,10 @@ public class AvatarController {
                         {
                             stateRecheckFlag.set(true);
                         }
-                        setState(State.RETRIEVING, System.currentTimeMillis() + AvatarController.RETRIEVING_TIMEOUT, this.currentRequest);
+                        else
+                        {
+                            setState(State.RETRIEVING, System.currentTimeMillis() + AvatarController.RETRIEVING_TIMEOUT, this.currentRequest);
+                        }
                     } catch (AODException aodex) {
                         logger.error("AvatarBridge error. Request=" + this.currentRequest.getRequestid() + ": " + aodex.getMessage());
                         try {

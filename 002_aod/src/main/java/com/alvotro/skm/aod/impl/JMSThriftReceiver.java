@@ -99,7 +99,7 @@ public class JMSThriftReceiver implements MessageListener, AODRequestManager.Ifa
      *
      * @param statusData
      */
-    public void setRequestStatus(StatusData statusData) {
+    public void setRequestStatus(StatusData statusData) throws TException {
         try {
             com.alvotro.skm.aod.Request.Status status = null;
 
@@ -139,6 +139,8 @@ public class JMSThriftReceiver implements MessageListener, AODRequestManager.Ifa
                     statusData.getBytesTotal(),
                     statusData.getBytesDownloaded());
         } catch (Exception e) {
+            logger.error("Failed to set status of request " + statusData.getRequestid(), e);
+            throw new TException(e.getMessage());
         }
     }
 

@@ -53,7 +53,7 @@ class LockableCache<K, V> {
     void remove(int id) {
         try {
             lock.lock();
-            pool.remove(id);
+            queue.remove(pool.remove(id));
         } finally {
             lock.unlock();
         }
@@ -134,8 +134,8 @@ class LockableCache<K, V> {
                 ciPool.lockCount--;
 
                 // Drop the item right away if the cache is about full
-                // and it is the oldest one in the queue
-                if (queue.size() >= maxSize - 1 &&
+                // and it is the oldest one in the queue, locked by no one else
+                if (ciPool.lockCount == 0 && queue.size() >= maxSize - 1 &&
                     key.equals(queue.getLast().key)) {
                     pool.remove(key);
                     queue.removeLast();

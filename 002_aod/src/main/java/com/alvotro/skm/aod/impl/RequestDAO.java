@@ -69,6 +69,7 @@ class RequestDAO {
         	request.setCreatedTs( Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTimeInMillis() );
 
         	// insert new row in DB
+            stmt.close();
             sqlStmt = "INSERT INTO av_archive_requests (requestid, avatarid, nodeid, userid, objid, start_time, end_time, " + 
             		"created_time, status, is_private, stream_num) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
             stmt = dbConnection.prepareStatement( sqlStmt );

@@ -2,7 +2,11 @@ package com.alvotro.skm.aod.impl;
 
 import static org.junit.Assert.*;
 
+import com.alvotro.skm.aod.Request;
 import com.alvotro.skm.aod.Request.Status;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.junit.Test;
 
@@ -36,5 +40,41 @@ public class RequestRulesTest {
 		assertEquals("a", c.getAndLock(1));
 		c.unlock(1); // room left: kept
 		assertEquals("a", c.get(1));
+		c = new LockableCache<Integer, String>(2);
+		c.add(1, "a");
+		c.getAndLock(1);
+		c.getAndLock(1);
+		c.unlock(1); // cache about full and 1 is the oldest, but still locked once: kept
+		assertEquals("a", c.get(1));
+		c.unlock(1);
+		assertNull(c.get(1));
+	}
+
+	@Test
+	public void statusNotificationAfterTimerClearedCurrentRequest() throws Exception {
+		final AvatarController ac = new AvatarController(1, 1, null, null);
+		Request r = new Request();
+		r.setRequestid(7);
+		r.setStatus(Status.COMPLETED);
+		ac.currentRequest = new Request(r);
+		// the timer thread takes the write lock first, between notify's read unlock and write lock, and goes IDLE
+		ReentrantReadWriteLock lock = new ReentrantReadWriteLock() {
+			final WriteLock writeLock = new WriteLock(this) {
+				public void lock() {
+					ac.currentRequest = null;
+					super.lock();
+				}
+			};
+			public WriteLock writeLock() {
+				return writeLock;
+			}
+		};
+		Field f = AvatarController.class.getDeclaredField("lock");
+		f.setAccessible(true);
+		f.set(ac, lock);
+		ac.notify(r);
+		assertFalse(lock.isWriteLocked());
+		assertEquals(0, lock.getReadLockCount());
+		assertTrue(ac.stateRecheckFlag.get());
 	}
 }

@@ -8,6 +8,7 @@ import com.alvotro.skm.aod.iface.StatusData;
 import com.alvotro.skm.aod.impl.AODServiceImpl;
 import com.alvotro.skm.fw.thrift.jms.DestinationType;
 import com.alvotro.skm.fw.thrift.jms.JMSTransportFactory;
+import com.alvotro.skm.fw.thrift.jms.RequestTimeoutException;
 import com.alvotro.skm.security.service.SecurityContext;
 import com.alvotro.skm.security.service.SecurityServiceImpl;
 import com.facebook.thrift.TException;
@@ -219,6 +220,11 @@ public class AODServiceTest {
 		master.setRequestStatus(new StatusData(r7, 3, "done", 5000, 4000));
 		assertEquals("COMPLETED 5000 5000 t", db("status, size, downloaded, completed_time IS NOT NULL", r7));
 		n10n(r7, "status", "COMPLETED");
+		try {
+			master.setRequestStatus(new StatusData(r7, 9, "bogus", 0, 0)); // not a status: refused, no reply
+			fail("unknown status accepted");
+		} catch (RequestTimeoutException e) {
+		}
 		t.close();
 		assertEquals("db", note(r7)); // dropped from the cache: read from the DB
 	}
