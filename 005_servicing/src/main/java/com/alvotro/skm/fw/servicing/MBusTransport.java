@@ -81,6 +81,9 @@ public class MBusTransport
     public void close()
     {
         if (!isMessengerExternal) {
+            if (messenger != null) {
+                messenger.close();
+            }
             messenger = null;
         }
     }
@@ -122,7 +125,7 @@ public class MBusTransport
                  delta = now + timeout - System.currentTimeMillis())
             {
                 try {
-                    msg = messenger.recv(timeout);
+                    msg = messenger.recv((int) delta);
                 } catch (Exception x) {
                     throw new TTransportException(TTransportException.UNKNOWN,
                                                   "Error receiving message",
@@ -139,6 +142,7 @@ public class MBusTransport
                 {
                     break;
                 }
+                msg = null;
             }
             if (msg == null) {
                 throw new TTransportException(TTransportException.TIMED_OUT,

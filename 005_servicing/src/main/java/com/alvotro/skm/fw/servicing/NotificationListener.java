@@ -47,7 +47,10 @@ public class NotificationListener
                                                       16384,
                                                       16384,
                                                       MBusServiceHelper.getServiceDeviceIPId(serviceName)));
-        } catch (Exception x) {}
+        } catch (Exception x) {
+            close();
+            throw x;
+        }
         messenger.start();
     }
 

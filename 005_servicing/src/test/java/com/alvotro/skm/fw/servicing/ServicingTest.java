@@ -87,6 +87,11 @@ public class ServicingTest {
 		assertEquals("changed 9", received.poll(5, TimeUnit.SECONDS));
 		client.close();
 		listener.close();
+		try {
+			new NotificationListener("localhost", broker.getPort() + 1).processNotifications("test.n10n", (in, out) -> true);
+			fail("listening without a subscription");
+		} catch (java.io.IOException e) {
+		}
 	}
 
 	@Test
@@ -105,6 +110,29 @@ public class ServicingTest {
 		} catch (TTransportException e) {
 			assertEquals(TTransportException.TIMED_OUT, e.getType());
 		}
+		// other messages keep coming to the client's address until its time is up: none is taken for the reply
+		Messenger service = new Messenger("localhost", broker.getPort(), null);
+		assertTrue(service.subscribe(service.new Message(16384, 16384, 16384, MBusServiceHelper.getServiceDeviceIPId("test.other"))));
+		new Thread(() -> {
+			try {
+				Messenger.Message request = service.recv(0);
+				for (int i = 0; i < 20; i++) {
+					Messenger.Message other = service.new Message(16384, 1, 16384, request.messageID,
+							request.body.substring("ReplyTo: ".length()).replace(' ', '_'), "");
+					other.addAttachment("", request.getAttachment(0));
+					service.send(other);
+					Thread.sleep(50);
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		try {
+			send(client, "test.other", "other", TMessageType.CALL, 2).readMessageBegin();
+			fail();
+		} catch (TTransportException e) {
+			assertEquals(TTransportException.TIMED_OUT, e.getType());
+		}
 		client.close();
+		service.close();
 	}
 }

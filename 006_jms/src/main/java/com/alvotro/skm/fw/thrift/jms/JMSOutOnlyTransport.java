@@ -81,6 +81,7 @@ public class JMSOutOnlyTransport extends TTransport {
 		} catch (JMSException e) {
 			throw new TTransportException("Failed to send message", e);
 		} finally {
+			oStream.reset();
 			if (connection != null) {
 				try {
 					connection.close();

@@ -52,6 +52,7 @@ public class JMSReplyTransport extends JMSOutOnlyTransport {
 		} catch (JMSException e) {
 			throw new TTransportException("Failed to send message", e);
 		} finally {
+			oStream.reset();
 			if (connection != null) {
 				try {
 					connection.close();

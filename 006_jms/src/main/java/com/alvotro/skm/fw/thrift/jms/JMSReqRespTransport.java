@@ -94,6 +94,8 @@ public class JMSReqRespTransport extends TTransport {
 					wait = (message != null && !jmsCorrelationID.equals(message.getJMSCorrelationID())) ? expirationTs
 							- System.currentTimeMillis() : 0;
 				}
+				if (message != null && !jmsCorrelationID.equals(message.getJMSCorrelationID()))
+					message = null; // the time ran out on a reply to another request
 				if (message == null) {
 					throw new RequestTimeoutException("Timeout on receiving response message");
 				} else {

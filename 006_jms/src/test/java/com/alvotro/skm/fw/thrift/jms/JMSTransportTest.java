@@ -88,6 +88,27 @@ public class JMSTransportTest {
 		s.close();
 	}
 
+	@Test
+	public void outOnlyMessagesCarryOwnPayload() throws Exception {
+		Session s = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		javax.jms.MessageConsumer consumer = s.createConsumer(s.createQueue("test.oneway"));
+		TTransport transport = JMSTransportFactory.getOutOnlyTransport(cf, DestinationType.QUEUE, "test.oneway");
+		TProtocol prot = new TBinaryProtocol(transport);
+		for (int arg = 1; arg <= 2; arg++) {
+			prot.writeMessageBegin(new TMessage("changed", TMessageType.ONEWAY, arg));
+			prot.writeI32(arg);
+			prot.writeMessageEnd();
+			transport.flush();
+		}
+		for (int arg = 1; arg <= 2; arg++) {
+			TProtocol in = new TBinaryProtocol(JMSTransportFactory.getInTransport(consumer.receive(5000)));
+			assertEquals(arg, in.readMessageBegin().seqid);
+			assertEquals(arg, in.readI32());
+			assertEquals(-1, in.getTransport().read(new byte[1], 0, 1));
+		}
+		s.close();
+	}
+
 	@Test(expected = RequestTimeoutException.class)
 	public void noReplyTimesOut() throws Exception {
 		call("test.nobody", 1).readMessageBegin();
