@@ -1,5 +1,6 @@
 package com.alvotro.skm.smservice;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
@@ -12,7 +13,9 @@ public class ErrorResponseMapper implements ExceptionMapper<Exception> {
 
 	@Override
 	public Response toResponse(Exception exception) {
-		return Response.ok(new ErrorResponse(exception), MediaType.TEXT_XML_TYPE).build();
+		int status = exception instanceof WebApplicationException
+				? ((WebApplicationException) exception).getResponse().getStatus() : 500;
+		return Response.status(status).entity(new ErrorResponse(exception)).type(MediaType.TEXT_XML_TYPE).build();
 	}
 
 	@XmlRootElement(name="error", namespace="http://sm_service.example")

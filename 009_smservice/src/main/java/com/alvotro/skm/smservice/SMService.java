@@ -51,7 +51,7 @@ public class SMService {
 		logger.debug("getDomain()");	
 
 		Domain domain = new Domain();
-		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SS");
+		DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		df.setTimeZone( TimeZone.getTimeZone("UTC") );
 		domain.setTimestamp( df.format( new Date() ) );
 		

@@ -18,12 +18,15 @@ import com.alvotro.wormhole.action.api.MethodQueue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import javax.jms.ConnectionFactory;
 import javax.naming.Reference;
@@ -54,6 +57,7 @@ public class SKMServer {
     public Felix framework;
     public ThriftConnectorPool thriftConnectorPool;
     private Bundle omBundle;
+    private Path felixStorage;
     private BrokerService broker;
     private AODServiceImpl aodService;
     private Object omActivator;
@@ -121,7 +125,8 @@ public class SKMServer {
         Map<String, Object> config = new HashMap<String, Object>();
         config.put("org.osgi.framework.bootdelegation", "*");
         config.put("org.osgi.framework.bundle.parent", "framework");
-        config.put("org.osgi.framework.storage", Files.createTempDirectory("skm-felix").toString());
+        felixStorage = Files.createTempDirectory("skm-felix");
+        config.put("org.osgi.framework.storage", felixStorage.toString());
         config.put("org.osgi.framework.storage.clean", "onFirstInit");
         framework = new Felix(config);
         framework.start();
@@ -181,6 +186,10 @@ public class SKMServer {
                     framework.stop();
                     framework.waitForStop(10000);
                 }
+                if (felixStorage != null)
+                    try (Stream<Path> paths = Files.walk(felixStorage)) {
+                        paths.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+                    }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -29,8 +29,9 @@ public class StorageManagementTest {
 		assertTrue(sm("get_vol_params?nid=n4010&vid=w4010&pool=wheels").endsWith("<vol_params name=\"vol1\" limit_write=\"80\" target=\"archive\" mount_options=\"rw\"/></vol_params_list>"));
 		assertTrue(sm("set_vol_params?nid=n4010&vid=w4010&pool=wheels&name=vol1&limit_write=80&target=archive&mount_options=ro").contains("rows_updated=\"1\""));
 		assertEquals("27 [[\"ChangeParameters\",\"w4010\"],[[\"@AC\",\"mount_options\",\"rw\",\"ro\"]]]", query("SELECT category || ' ' || parameters FROM audit WHERE objid = 4010"));
-		assertEquals("200 <?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><error xmlns=\"http://sm_service.example\" message=\"Invalid or missing parameter 'volume id'\"/>",
+		assertEquals("500 <?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?><error xmlns=\"http://sm_service.example\" message=\"Invalid or missing parameter 'volume id'\"/>",
 				sm("get_vol_params?nid=n4010&pool=wheels"));
+		assertTrue(sm("get_vol_param?nid=n4010&vid=w4010").startsWith("404 "));
 	}
 
 	@Test

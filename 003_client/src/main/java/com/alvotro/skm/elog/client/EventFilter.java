@@ -63,7 +63,7 @@ public class EventFilter
            String[] objs = objIds.split("[,\\s]+");
            if (objs.length > 0)
            {
-               for (int idx=0; idx < objs.length; idx++) filter.addObjid(Integer.parseInt(objs[idx]));
+               for (int idx=0; idx < objs.length; idx++) if (!objs[idx].isEmpty()) filter.addObjid(Integer.parseInt(objs[idx]));
            }
         }
         

@@ -28,7 +28,7 @@ public class NotificationReceiver implements Messenger.MessageSink {
     private Messenger messenger;
     private ReceiverListener listener;
 
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
     private OverloadingDetector overloadingDetector = new OverloadingDetector(50, 2000);
 
     /**
@@ -53,6 +53,7 @@ public class NotificationReceiver implements Messenger.MessageSink {
         }
         catch (Exception ex) {
             log.severe("Error connecting to MBus broker: " + ex.getMessage());
+            return;
         }
 
         try {
@@ -139,9 +140,9 @@ public class NotificationReceiver implements Messenger.MessageSink {
     private class OverloadingDetector {
         long measuringSpan = 2000;
         int requestThreashold;
-        int count = 0;
-        long startTs = 0;
-        long endTs = 0;
+        volatile int count = 0;
+        volatile long startTs = 0;
+        volatile long endTs = 0;
         volatile boolean isOverloaded = false;
 
         public OverloadingDetector(int requestThreashold, long measuringSpan) {

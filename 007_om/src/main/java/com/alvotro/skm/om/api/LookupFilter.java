@@ -17,7 +17,7 @@ public class LookupFilter
     {
         if (this.objectListFilter == null) {
             this.objectListFilter = new HashSet<Integer>();
-        } else if (this.objectListFilter.size()>MAX_OBJECT_LIST_SIZE) {
+        } else if (this.objectListFilter.size()>=MAX_OBJECT_LIST_SIZE) {
             throw new ServiceException("Too many object id provided");
         }
         this.objectListFilter.add( objid );
@@ -32,7 +32,7 @@ public class LookupFilter
     {
         if (this.hostListFilter == null) {
             this.hostListFilter = new HashSet<Integer>();
-        } else if (this.hostListFilter.size() > MAX_OBJECT_LIST_SIZE) {
+        } else if (this.hostListFilter.size() >= MAX_OBJECT_LIST_SIZE) {
             throw new ServiceException("Too many host object id provided");
         }
         this.hostListFilter.add( objid );

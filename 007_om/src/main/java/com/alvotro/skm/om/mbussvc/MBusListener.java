@@ -83,6 +83,8 @@ public class MBusListener implements Runnable {
     			}
     		}
     	}
+    	if ( messenger != null )
+    		messenger.close(); // opened while stop() was called
     	log.info("stopped");
     }
     
@@ -96,6 +98,7 @@ public class MBusListener implements Runnable {
 			Messenger messenger = new Messenger(brokerAddress, brokerPort, null); 
 			if ( ! messenger.subscribe(messenger.new Message(16384, 
 					16384, 16384, topic)) ) {
+				messenger.close();
 				throw new Exception("Could not subscribe for '"+topicStr+"' messages");
 			}
 			log.info("Connected to "+brokerAddress+":"+brokerPort);

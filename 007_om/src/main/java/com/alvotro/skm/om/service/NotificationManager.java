@@ -66,17 +66,17 @@ class NotificationManager {
    public void add(final ObjectBean object) throws ServiceException {
       if (object.isEnableNotifications()) {
          if (!object.getChangeLog().isEmpty()) {
-            rwLock.readLock().lock();
+            rwLock.writeLock().lock();
             SKMObjectDiff objDiff = diffCache.get(object.getObjid());
 
             if (objDiff == null) {
-               rwLock.readLock().unlock();
                objDiff = new SKMObjectDiff();
                changeLog2SKMObjectDiff(objDiff, object);
                diffCache.put(object.getObjid(), objDiff);
+               rwLock.writeLock().unlock();
             } else {
                changeLog2SKMObjectDiff(objDiff, object);
-               rwLock.readLock().unlock();
+               rwLock.writeLock().unlock();
             }
 
             if (senderThread != null) {

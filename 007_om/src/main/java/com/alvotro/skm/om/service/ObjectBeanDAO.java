@@ -230,7 +230,7 @@ public class ObjectBeanDAO {
 							ObjectChangeLog.PropertyChangeData pcd = pcdEntry.getValue();
 							logger.info("storing in objs" + ppd.columnName);
 							if 	(!ppd.columnName.equals("node_id") || 
-								((pcd.value == null) && (pcd.value.equals("0") == false) && (pcd.value.charAt(0) == 0x00)) ) {
+								((pcd.value != null) && (pcd.value.equals("0") == false) && (pcd.value.charAt(0) != 0x00)) ) {
 								objStmtBuilder.addParam(ppd.columnName, (pcd.changeType == 3)? null: pcd.value);
 								logger.info("ok");
 							}

@@ -42,6 +42,7 @@ class ObjectManager {
 	private final static Logger logger = Logger.getLogger(ObjectManager.class);	
 	private AtomicInteger status = new AtomicInteger(STATUS_STOPPED);
 	private static Boolean shutdownFlag = new Boolean(false);
+	private static final Object shutdownLock = new Object();
 	private ConcurrentMap<Integer,ObjectBean> objects = new ConcurrentHashMap<Integer, ObjectBean>(); 
 	
 	protected ObjectManager() {
@@ -49,7 +50,7 @@ class ObjectManager {
 	}
 	
 	public static ObjectManager getInstance() {
-		synchronized (shutdownFlag) {
+		synchronized (shutdownLock) {
 			if (shutdownFlag.booleanValue()) {
 				instance = new ObjectManager();
 				shutdownFlag = Boolean.valueOf(false);
@@ -58,7 +59,7 @@ class ObjectManager {
 				instance = new ObjectManager();
 				logger.info("ObjectManager: lazily constructed a new instance");
 			}
-		} //end synchronized (shutdownFlag) {
+		} //end synchronized (shutdownLock) {
 		return instance;
 	}
 	
@@ -259,7 +260,7 @@ class ObjectManager {
 
 	public void startup(boolean restart) throws ServiceException {
 		logger.info("ObjectManager.startup(restart="+restart+") ==> current state="+getStatusDesc(status.get()));
-		synchronized (shutdownFlag) {
+		synchronized (shutdownLock) {
 			if (shutdownFlag.booleanValue()) {
 				logger.error("ObjectManager.startup(restart="+restart+") requsted on the OM, which is already in shutdown() processing");
 				throw new ServiceException("Service is in "+getStatusDesc(status.get())+" state, shutdown in process, startup() called");
@@ -286,7 +287,7 @@ class ObjectManager {
 	}
 	
 	public void shutdown() throws ServiceException {
-		synchronized (shutdownFlag) {
+		synchronized (shutdownLock) {
 			if (shutdownFlag.booleanValue()) {
 				logger.error("ObjectManager.shutdown() requsted on the OM, which is already in shutdown() processing");
 				throw new ServiceException("Service is in "+getStatusDesc(status.get())+" state, repetigive shutdown() call");
@@ -295,13 +296,17 @@ class ObjectManager {
 			logger.info("ObjectManager.shutdown() requsted");
 		}
 		if (!status.compareAndSet(STATUS_RUNNING,STATUS_STOPPING)) {
+			synchronized (shutdownLock) {
+				shutdownFlag = Boolean.valueOf(false);
+			}
 			throw new ServiceException("Service is in "+getStatusDesc(status.get())+" state");
 		}
 		clear();
 		logger.info("ObjectManager.shutdown() finished clear() operation");
 		status.set(STATUS_STOPPED);
-		synchronized (shutdownFlag) {
-			instance=null;
+		synchronized (shutdownLock) {
+			if (instance == this)
+				instance=null;
 		}
 		logger.info("ObjectManager.shutdown() FINISHED");
 	}

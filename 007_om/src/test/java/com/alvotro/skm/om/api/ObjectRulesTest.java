@@ -119,7 +119,7 @@ public class ObjectRulesTest {
                 filter.addObject(i);
             fail();
         } catch (ServiceException e) {
-            assertEquals(10001, filter.getObjectList().size());
+            assertEquals(10000, filter.getObjectList().size());
         }
     }
 

@@ -78,12 +78,12 @@ public class ObjectDAOTest {
 		assertEquals("[2990]", rows("SELECT obj_cons FROM _links WHERE obj_res=2001").toString());
 
 		bean.getChangeLog().clear();
-		bean.update(Arrays.asList(new Property("NAME", "relay r"), new Property("LAN_IP", "10.0.0.9"), new Property("UDID", "u1")),
-				null, new String[] {"DESC"}, null);
+		bean.update(Arrays.asList(new Property("NAME", "relay r"), new Property("LAN_IP", "10.0.0.9"), new Property("UDID", "u1"),
+				new Property("NODE_ID", "2004")), null, new String[] {"DESC"}, null);
 		new ObjectBeanDAO().persist(bean);
-		assertEquals("[2000 D q relay r 0 0 u1]", rows(objs).toString());
-		assertEquals("[DEVICETYPE=QDEV,LAN_IP=10.0.0.9,NAME=relay r,NODE_ID=2000,OBJID=2001,SUBTYPE=q,TYPE=D]", rows(attrs).toString());
-		assertEquals("{DELETED=0, DESC=, DEVICETYPE=QDEV, LAN_IP=10.0.0.9, LOCATION=, NAME=relay r, NODE_ID=2000, PROTECTED=0, SUBTYPE=q, TYPE=D, UDID=u1}",
+		assertEquals("[2004 D q relay r 0 0 u1]", rows(objs).toString());
+		assertEquals("[DEVICETYPE=QDEV,LAN_IP=10.0.0.9,NAME=relay r,NODE_ID=2004,OBJID=2001,SUBTYPE=q,TYPE=D]", rows(attrs).toString());
+		assertEquals("{DELETED=0, DESC=, DEVICETYPE=QDEV, LAN_IP=10.0.0.9, LOCATION=, NAME=relay r, NODE_ID=2004, PROTECTED=0, SUBTYPE=q, TYPE=D, UDID=u1}",
 				values(ObjectManagerDAO.getObject(2001).getProperties()).toString());
 	}
 

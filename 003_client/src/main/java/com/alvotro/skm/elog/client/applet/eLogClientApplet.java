@@ -878,6 +878,7 @@ public class eLogClientApplet extends Applet implements eLogAppletContext {
 			jevent.put("utc", utc);
 			
 			if ((event.witnesses!=null) && (!event.witnesses.isEmpty())) {
+				jevent.put("witnesses", new JSONArray()); // stays empty when the object is its only witness
 				for(ObjectInfo witness : (List<ObjectInfo>) event.witnesses) {
 					if (witness.objid!=event.objId) {
 						jevent.append("witnesses", objectInfoToJSON(witness));

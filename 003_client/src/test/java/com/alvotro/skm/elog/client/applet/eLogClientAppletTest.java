@@ -148,6 +148,11 @@ public class eLogClientAppletTest {
 		applet.reload();
 		s = until("\"CompleteSet\":true", () -> applet.getEvents(false));
 		assertTrue(s, s.contains("C2 first") && s.contains("C2 second"));
+		applet.submitAction("{\"name\":\"create\",\"parameters\":{\"objid\":\"5001\",\"msg\":\"C2 own witness\",\"witnesses\":\"5001\"}}");
+		org.json.JSONArray events = new org.json.JSONObject(until("C2 own witness", () -> applet.getEvents(false))).getJSONArray("Events");
+		for (int i = 0; i < events.length(); i++)
+			if (events.getJSONObject(i).getString("msg").equals("C2 own witness"))
+				assertEquals(0, events.getJSONObject(i).getJSONArray("witnesses").length());
 	}
 
 	@Test

@@ -114,6 +114,7 @@ public class RelayBean extends SensorBean {
 			logger.error(
 					"Failed to send method invocation request, MODBUS objid="
 							+ getObjid(), e);
+			throw new ServiceException("Failed to send method invocation request, MODBUS objid=" + getObjid(), e);
 		} finally {
 			if (connector != null)
 				connector.close();
@@ -159,6 +160,7 @@ public class RelayBean extends SensorBean {
 					Integer.parseInt(pulseTime);
 				} catch (NumberFormatException e) {
 					logger.warn("Relay " + objid + ": invalid value of "+ propertyPrefix + "PULSE_TIME attribute");
+					pulseTime = Integer.toString(DEFAULT_PULSE_TIME);
 				}
 			} else
 				pulseTime = Integer.toString(DEFAULT_PULSE_TIME);
@@ -174,6 +176,7 @@ public class RelayBean extends SensorBean {
 					Integer.parseInt(pulseTime);
 				} catch (NumberFormatException e) {
 					logger.warn("Relay " + objid + ": invalid value of "+ propertyPrefix + "PULSE_TIME attribute");
+					pulseTime = Integer.toString(DEFAULT_PULSE_TIME);
 				}
 			} else
 				pulseTime = Integer.toString(DEFAULT_PULSE_TIME);
