@@ -73,11 +73,10 @@ class NotificationManager {
                objDiff = new SKMObjectDiff();
                changeLog2SKMObjectDiff(objDiff, object);
                diffCache.put(object.getObjid(), objDiff);
-               rwLock.writeLock().unlock();
             } else {
                changeLog2SKMObjectDiff(objDiff, object);
-               rwLock.writeLock().unlock();
             }
+            rwLock.writeLock().unlock();
 
             if (senderThread != null) {
                senderThread.arm();
