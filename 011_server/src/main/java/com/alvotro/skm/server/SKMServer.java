@@ -133,7 +133,7 @@ public class SKMServer {
         String methodQueue = System.getProperty("skm.om.methodQueue");
         if (methodQueue != null)
             framework.getBundleContext().registerService(MethodQueue.class.getName(), Class.forName(methodQueue).getDeclaredConstructor().newInstance(), null);
-        omBundle = framework.getBundleContext().installBundle(new File(System.getProperty("skm.om.bundle", "007_om/target/skm-om-1.0.jar")).toURI().toString());
+        omBundle = framework.getBundleContext().installBundle(new File(System.getProperty("skm.om.bundle", "om/target/skm-om-1.0.jar")).toURI().toString());
         omBundle.start();
         omActivator = newOMObject("osgi.ObjectManagementServiceActivator");
         omActivator.getClass().getMethod("setDataSource", DataSource.class).invoke(omActivator, dataSource);
