@@ -31,11 +31,11 @@ public class JMSTransportTest {
 	@BeforeClass
 	public static void startBroker() throws Exception {
 		broker = new BrokerService();
-		broker.setBrokerName("skm006");
+		broker.setBrokerName("jms");
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
 		broker.start();
-		cf = new ActiveMQConnectionFactory("vm://skm006?create=false");
+		cf = new ActiveMQConnectionFactory("vm://jms?create=false");
 		connection = cf.createConnection();
 		connection.start();
 	}
