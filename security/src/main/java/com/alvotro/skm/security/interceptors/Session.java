@@ -28,7 +28,7 @@ public class Session {
     
     protected static final Pattern SessionIdPattern = Pattern.compile("[0-9a-zA-Z]{40,}+");
 
-    protected static final Pattern pattern = Pattern.compile("(\\w+)\\|s:\\d+:\"([\\w\\.\\-]+)\";");
+    protected static final Pattern SessionVariablePattern = Pattern.compile("(\\w+)\\|s:\\d+:\"([\\w\\.\\-]+)\";");
     protected static final String SessionDirectory = System.getProperty("os.name", "").indexOf( "Mac" ) == -1 ? 
     		"/var/lib/php/session/" : "/tmp/";
     
@@ -69,7 +69,7 @@ public class Session {
             try {
                 input = new FileInputStream(file);
                 input.read(buffer);
-                Matcher matcher = pattern.matcher(new String(buffer));
+                Matcher matcher = SessionVariablePattern.matcher(new String(buffer));
                 while(matcher.find()){
                     String key = matcher.group(1);
                     try{
