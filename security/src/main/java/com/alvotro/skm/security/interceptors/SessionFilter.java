@@ -29,9 +29,9 @@ public class SessionFilter implements Filter {
     
     public void init(FilterConfig filterConfig) throws ServletException {
     	// Get any required data from the filter here
-    	String checkScrfTokenStr = filterConfig.getInitParameter("CHECK_CSRFTOKEN");
-        if ( checkScrfTokenStr != null && 
-        	 (checkScrfTokenStr.equalsIgnoreCase("no") || checkScrfTokenStr.equalsIgnoreCase("false")) ){
+    	String checkCsrfTokenStr = filterConfig.getInitParameter("CHECK_CSRFTOKEN");
+        if ( checkCsrfTokenStr != null && 
+        	 (checkCsrfTokenStr.equalsIgnoreCase("no") || checkCsrfTokenStr.equalsIgnoreCase("false")) ){
             checkCsrfToken = false;
         }
     }
