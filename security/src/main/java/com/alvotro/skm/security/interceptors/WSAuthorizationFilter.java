@@ -82,9 +82,9 @@ public class WSAuthorizationFilter extends WSS4JInInterceptor {
                 message.put(SecurityContext.class, com.alvotro.skm.security.service.SecurityContext.get());
                 // Ensure SecurityContext is released when processing is over
                 message.getInterceptorChain().add(scrInterceptor);
-            } catch (SecurityFault re) {
-                logger.debug("Failed to validate session", re);
-                Fault fault = new Fault(re, Fault.FAULT_CODE_SERVER);
+            } catch (SecurityFault sf) {
+                logger.debug("Failed to validate session", sf);
+                Fault fault = new Fault(sf, Fault.FAULT_CODE_SERVER);
                 fault.setMessage("Failed to validate session");
                 fault.setStatusCode(HttpServletResponse.SC_FORBIDDEN);
                 throw fault;
