@@ -28,7 +28,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -248,7 +247,7 @@ public class eLogClientApplet extends Applet implements eLogAppletContext {
 				//build response value
 				JSONObject param = null;
 
-				for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) resp.parameters.entrySet()) {
+				for (Map.Entry<String, String> entry : resp.parameters.entrySet()) {
 					param = new JSONObject();
 					param.put("name", entry.getKey());
 					param.put("value", entry.getValue());
@@ -879,7 +878,7 @@ public class eLogClientApplet extends Applet implements eLogAppletContext {
 			
 			if ((event.witnesses!=null) && (!event.witnesses.isEmpty())) {
 				jevent.put("witnesses", new JSONArray()); // stays empty when the object is its only witness
-				for(ObjectInfo witness : (List<ObjectInfo>) event.witnesses) {
+				for(ObjectInfo witness : event.witnesses) {
 					if (witness.objid!=event.objId) {
 						jevent.append("witnesses", objectInfoToJSON(witness));
 					}
@@ -889,7 +888,7 @@ public class eLogClientApplet extends Applet implements eLogAppletContext {
 			}
 
 			if((event.properties != null) && (!event.properties.isEmpty())) {
-				for(Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) event.properties.entrySet()) {
+				for(Map.Entry<String, String> entry : event.properties.entrySet()) {
 					JSONObject par = new JSONObject();
 					par.put("name", entry.getKey());
 					par.put("value", entry.getValue());
@@ -900,13 +899,13 @@ public class eLogClientApplet extends Applet implements eLogAppletContext {
 			}		
 
 			if((event.actions != null) && (!event.actions.isEmpty())) {
-				for (ActionDesc actionDesc : (List<ActionDesc>) event.actions) {
+				for (ActionDesc actionDesc : event.actions) {
 					JSONObject action = new JSONObject();
 					action.put("name",actionDesc.name);
 					action.put("displayname", actionDesc.displayname);
 					
 					if ((actionDesc.parameters!=null) && (!actionDesc.parameters.isEmpty())) {
-						for(ParameterDesc paramDesc : (List<ParameterDesc>) actionDesc.parameters) {
+						for(ParameterDesc paramDesc : actionDesc.parameters) {
 							//set elements for one action param
 							JSONObject param = new JSONObject();
 							param.put("name", paramDesc.name);
