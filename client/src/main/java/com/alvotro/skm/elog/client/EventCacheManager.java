@@ -30,11 +30,11 @@ public class EventCacheManager implements Runnable, ReceiverListener
     volatile int state = STATE_PAUSE;
     volatile boolean keepRunning = true, isN10nReceiverOnline = false, reloadRequested = false; 
 
-    public EventCacheManager(EventCache eventCache, URL elogProviderUrl, String propertySuffix)
+    public EventCacheManager(EventCache eventCache, URL elogProviderUrl, String session)
     {
         this.eventCache = eventCache;
-        eventService = new EventService(elogProviderUrl, propertySuffix);
-        eventReceiver = new NotificationReceiver(elogProviderUrl.getHost(), propertySuffix, this);
+        eventService = new EventService(elogProviderUrl, session);
+        eventReceiver = new NotificationReceiver(elogProviderUrl.getHost(), session, this);
     }
 
     public void start()
