@@ -214,7 +214,7 @@ public class ObjectReceiver
         return state;
     }
 
-    private void subscribe(int objectId) throws Exception
+    private void subscribe(int topicId) throws Exception
     {
         if(!isMesengerStarted)
         {
@@ -227,7 +227,7 @@ public class ObjectReceiver
         }
     }
 
-    private void unsubscribe(int objectId)
+    private void unsubscribe(int topicId)
     {
     }
 
