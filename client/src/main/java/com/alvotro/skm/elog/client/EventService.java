@@ -153,7 +153,7 @@ public class EventService {
     		el2.setAttribute("value", getTimestampStr(ef.startTs));
     		el2.setAttribute("valueMax", getTimestampStr(ef.endTs));
     	}
-    	if (ef.pageSize != 100 || ef.pageNum > 0) {
+    	if (ef.pageSize != EventFilter.DEFAULT_PAGE_SIZE || ef.pageNum > 0) {
 	    	nl = message.getSOAPBody().getElementsByTagNameNS(namespace2, "PAGEBREAK");
 	    	if (nl == null || nl.getLength() == 0) {
 	    		throw new Exception("Invalid request template: PAGEBREAK element is missing");
