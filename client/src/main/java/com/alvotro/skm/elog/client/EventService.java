@@ -29,7 +29,7 @@ import org.w3c.dom.NodeList;
 public class EventService {
 	static final Logger log = Logger.getLogger("com.alvotro.skm.elog.client");
     static final String namespace = "http://eventlogsvc.alvotro.com";
-    static final String namespace2 = "http://eventlogsvc.alvotro.com/protocol";
+    static final String protocolNamespace = "http://eventlogsvc.alvotro.com/protocol";
     static final QName portName = new QName(namespace, "EvSvcPort");
     static final QName serviceName = new QName(namespace, "EventLogService");
 
@@ -103,7 +103,7 @@ public class EventService {
     private SOAPMessage prepareRequest(EventFilter ef) throws Exception {
     	if (messageFactory == null) messageFactory = MessageFactory.newInstance();
     	SOAPMessage message = messageFactory.createMessage(null, new StringBufferInputStream(requestTemplateStr));
-    	NodeList nl = message.getSOAPBody().getElementsByTagNameNS(namespace2, "FILTER");
+    	NodeList nl = message.getSOAPBody().getElementsByTagNameNS(protocolNamespace, "FILTER");
     	if (nl == null || nl.getLength() == 0) {
     		throw new Exception("Invalid request template: FILTER element is missing");
     	}
@@ -154,7 +154,7 @@ public class EventService {
     		el2.setAttribute("valueMax", getTimestampStr(ef.endTs));
     	}
     	if (ef.pageSize != EventFilter.DEFAULT_PAGE_SIZE || ef.pageNum > 0) {
-	    	nl = message.getSOAPBody().getElementsByTagNameNS(namespace2, "PAGEBREAK");
+	    	nl = message.getSOAPBody().getElementsByTagNameNS(protocolNamespace, "PAGEBREAK");
 	    	if (nl == null || nl.getLength() == 0) {
 	    		throw new Exception("Invalid request template: PAGEBREAK element is missing");
 	    	}
@@ -173,7 +173,7 @@ public class EventService {
     	Event ev;
     	Event[] result;
     	Node n;
-    	NodeList nl = message.getSOAPBody().getElementsByTagNameNS(namespace2, "EVENT");
+    	NodeList nl = message.getSOAPBody().getElementsByTagNameNS(protocolNamespace, "EVENT");
     	int eventCount = nl == null ? 0 : nl.getLength();
 
     	if (eventCount == 0) {
