@@ -266,7 +266,7 @@ public class eLogClientApplet extends Applet implements eLogAppletContext {
 
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "submitAction() erorr: " + e.getMessage() + "  Input JSON=" + in, e);
-			return exception2JSONString2(e);
+			return exception2ResponseJSONString(e);
 		}
 	}
 
@@ -663,7 +663,7 @@ public class eLogClientApplet extends Applet implements eLogAppletContext {
 	 * @param e - exception to process
 	 * @return - JSON string
 	 */
-	private String exception2JSONString2(Exception e) {
+	private String exception2ResponseJSONString(Exception e) {
 		String txt = null;
 		if(e instanceof FwException){
 			FwException fwe = (FwException)e;
