@@ -77,31 +77,31 @@ public class eLogClientApplet extends Applet implements eLogAppletContext {
 							record.getSourceMethodName(), record.getMessage());
 				}
 
-				String causeMsg1 = t.getMessage();
-				if (causeMsg1 == null) {
-					causeMsg1 = t.getClass().getName();
+				String thrownMsg = t.getMessage();
+				if (thrownMsg == null) {
+					thrownMsg = t.getClass().getName();
 				}
 
-				StringBuilder causeMsg2 = new StringBuilder();
+				StringBuilder thrownDetails = new StringBuilder();
 				boolean skipStackTrace = (t instanceof SocketException);
 
 				if (!skipStackTrace) {
 					StackTraceElement[] elements = t.getStackTrace();
 					if (elements != null && elements.length > 0) {
-						causeMsg2.append("\n");
+						thrownDetails.append("\n");
 						for (int i = 0; i < elements.length; ++i) {
-							causeMsg2.append(elements[i].toString()).append("\n");
+							thrownDetails.append(elements[i].toString()).append("\n");
 						}
 					}
 				}
 
 				Throwable cause = t.getCause();
 				if (cause != null) {
-					causeMsg2.append(" Caused by ").append(cause.getClass().getName()).append(" - ").append(cause.getMessage());
+					thrownDetails.append(" Caused by ").append(cause.getClass().getName()).append(" - ").append(cause.getMessage());
 				}
 
 				return String.format("%1$tH:%1$tM:%1$tS.%1$tL %2$s [%3$s:%4$s] %5$s/%6$s%7$s\n", record.getMillis(), record.getLevel(), className,
-						record.getSourceMethodName(), record.getMessage(), causeMsg1, causeMsg2.toString());
+						record.getSourceMethodName(), record.getMessage(), thrownMsg, thrownDetails.toString());
 			}
 		}) {
 			@Override
