@@ -581,23 +581,23 @@ public class eLogClientApplet extends Applet implements eLogAppletContext {
 		//process action parameters
 		Map<String,String> params = null; 
 		if(json.has("parameters")) {
-			JSONObject words = json.getJSONObject("parameters");
+			JSONObject jsonParams = json.getJSONObject("parameters");
 			params = new HashMap<String,String>();
-			for (Iterator<String> iter = words.keys(); iter.hasNext();) {
+			for (Iterator<String> iter = jsonParams.keys(); iter.hasNext();) {
 			    String key = iter.next();
-			    params.put(key, words.getString(key));
+			    params.put(key, jsonParams.getString(key));
 			}
 		}
 		
 		//add action properties to the parameters with "property." prefix
 		if(json.has("properties")) {
-			JSONObject words = json.getJSONObject("properties");
+			JSONObject jsonProps = json.getJSONObject("properties");
 			if(params==null) {
 				params = new HashMap<String, String>();
 			}
-			for (Iterator<String> iter = words.keys(); iter.hasNext();) {
+			for (Iterator<String> iter = jsonProps.keys(); iter.hasNext();) {
 			    String key = iter.next();
-			    params.put("property."+key, words.getString(key));
+			    params.put("property."+key, jsonProps.getString(key));
 			}
 		}
 		
@@ -622,10 +622,10 @@ public class eLogClientApplet extends Applet implements eLogAppletContext {
 				
 				//process parameters of nested action
 				if(nestedObj.has("parameters")) {
-					JSONObject words = nestedObj.getJSONObject("parameters");
-					for (Iterator<String> iter = words.keys(); iter.hasNext();) {
+					JSONObject jsonParams = nestedObj.getJSONObject("parameters");
+					for (Iterator<String> iter = jsonParams.keys(); iter.hasNext();) {
 					    String key = iter.next();
-					    nestedAction.parameters.put(key, words.getString(key));
+					    nestedAction.parameters.put(key, jsonParams.getString(key));
 					}
 				}
 				
