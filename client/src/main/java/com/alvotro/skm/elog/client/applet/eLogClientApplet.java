@@ -207,9 +207,9 @@ public class eLogClientApplet extends Applet implements eLogAppletContext {
 	 * Set event filter
 	 * @return true if the filter was accepted, false if its parameters are invalid
 	 */
-	public boolean setEventFilter(int type, boolean urgent, int objid, int sourceid, String msg, String prop, int state, int timeFilterFrom, int timeFilterTill, int limit) {
+	public boolean setEventFilter(int tag, boolean tagOnFlag, int eventType, int priority, String objIds, String messageText, int startTs, int endTs, int pageNum, int pageSize) {
 		try {
-			EventFilter filter = EventFilter.createEventFilter(type, urgent, objid, sourceid, msg, prop, state, timeFilterFrom, timeFilterTill, limit);
+			EventFilter filter = EventFilter.createEventFilter(tag, tagOnFlag, eventType, priority, objIds, messageText, startTs, endTs, pageNum, pageSize);
 			eventCacheManager.setEventFilter(filter);
 			return true;
 		} catch (Exception e) {
