@@ -137,27 +137,27 @@ public class eLogClientAppletTest {
 
 	@Test
 	public void c2_events() throws Exception {
-		create("C2 first");
+		create("first event");
 		assertTrue(applet.setEventFilter(0, true, -1, 0, "5001", null, 0, 0, 0, 20));
-		String s = until("C2 first", () -> applet.getEvents(false));
+		String s = until("first event", () -> applet.getEvents(false));
 		assertTrue(s, s.contains("\"CompleteSet\":true"));
 		until("2", () -> "" + applet.getStatus());
-		create("C2 second");
-		s = until("C2 second", () -> applet.getEvents(false));
-		assertTrue(s, s.contains("\"CompleteSet\":false") && !s.contains("C2 first"));
+		create("second event");
+		s = until("second event", () -> applet.getEvents(false));
+		assertTrue(s, s.contains("\"CompleteSet\":false") && !s.contains("first event"));
 		applet.reload();
 		s = until("\"CompleteSet\":true", () -> applet.getEvents(false));
-		assertTrue(s, s.contains("C2 first") && s.contains("C2 second"));
-		applet.submitAction("{\"name\":\"create\",\"parameters\":{\"objid\":\"5001\",\"msg\":\"C2 own witness\",\"witnesses\":\"5001\"}}");
-		org.json.JSONArray events = new org.json.JSONObject(until("C2 own witness", () -> applet.getEvents(false))).getJSONArray("Events");
+		assertTrue(s, s.contains("first event") && s.contains("second event"));
+		applet.submitAction("{\"name\":\"create\",\"parameters\":{\"objid\":\"5001\",\"msg\":\"own witness event\",\"witnesses\":\"5001\"}}");
+		org.json.JSONArray events = new org.json.JSONObject(until("own witness event", () -> applet.getEvents(false))).getJSONArray("Events");
 		for (int i = 0; i < events.length(); i++)
-			if (events.getJSONObject(i).getString("msg").equals("C2 own witness"))
+			if (events.getJSONObject(i).getString("msg").equals("own witness event"))
 				assertEquals(0, events.getJSONObject(i).getJSONArray("witnesses").length());
 	}
 
 	@Test
 	public void c3_submitAction() throws Exception {
-		String s = applet.submitAction("{\"name\":\"create\",\"parameters\":{\"objid\":\"5001\",\"msg\":\"C3\"}}");
+		String s = applet.submitAction("{\"name\":\"create\",\"parameters\":{\"objid\":\"5001\",\"msg\":\"submitted action\"}}");
 		assertTrue(s, s.matches("\\{\"response\":\\[\\{.*\"id\".*}]}"));
 		assertEquals("{\"response\":[{\"name\":\"STATUS\", \"value\":\"ERROR\"},{\"name\":\"MSG\", \"value\":\"Unknown action frobnicate\"}]}",
 				applet.submitAction("{\"name\":\"frobnicate\"}"));
@@ -177,10 +177,10 @@ public class eLogClientAppletTest {
 		assertTrue(applet.getChanges().contains("relay5001"));
 		assertEquals(2, applet.getObjectReceiverStatus());
 		scripts.reset();
-		new ObjectManagementService.Client(mbus.getProtocol("skm.om")).updateProperties(Collections.singletonMap(5001, Collections.singletonMap("X", "c5")));
+		new ObjectManagementService.Client(mbus.getProtocol("skm.om")).updateProperties(Collections.singletonMap(5001, Collections.singletonMap("X", "changed")));
 		until("onObjectChange(3)", scripts::toString);
 		String s = applet.getChanges();
-		assertTrue(s, s.contains("\"objid\":5001") && s.contains("\"c5\""));
+		assertTrue(s, s.contains("\"objid\":5001") && s.contains("\"changed\""));
 		applet.removeMonitoredObject(5001);
 		applet.removeAllMonitoredObjects();
 		assertEquals(2, applet.getObjectReceiverStatus());
