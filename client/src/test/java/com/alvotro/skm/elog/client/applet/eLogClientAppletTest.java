@@ -141,7 +141,7 @@ public class eLogClientAppletTest {
 		assertTrue(applet.setEventFilter(0, true, -1, 0, "5001", null, 0, 0, 0, 20));
 		String s = until("first event", () -> applet.getEvents(false));
 		assertTrue(s, s.contains("\"CompleteSet\":true"));
-		until("2", () -> "" + applet.getStatus());
+		until("" + EventCacheManager.STATE_SYNC, () -> "" + applet.getStatus());
 		create("second event");
 		s = until("second event", () -> applet.getEvents(false));
 		assertTrue(s, s.contains("\"CompleteSet\":false") && !s.contains("first event"));
@@ -173,9 +173,9 @@ public class eLogClientAppletTest {
 	@Test
 	public void c5_monitoredObjects() throws Exception {
 		assertTrue(applet.addMonitoredObject(5001).contains("relay5001"));
-		until("3", () -> "" + applet.getObjectReceiverStatus());
+		until("" + ObjectReceiver.STATE_UPDATED, () -> "" + applet.getObjectReceiverStatus());
 		assertTrue(applet.getChanges().contains("relay5001"));
-		assertEquals(2, applet.getObjectReceiverStatus());
+		assertEquals(ObjectReceiver.STATE_STANDBY, applet.getObjectReceiverStatus());
 		scripts.reset();
 		new ObjectManagementService.Client(mbus.getProtocol("skm.om")).updateProperties(Collections.singletonMap(5001, Collections.singletonMap("X", "changed")));
 		until("onObjectChange(3)", scripts::toString);
@@ -183,7 +183,7 @@ public class eLogClientAppletTest {
 		assertTrue(s, s.contains("\"objid\":5001") && s.contains("\"changed\""));
 		applet.removeMonitoredObject(5001);
 		applet.removeAllMonitoredObjects();
-		assertEquals(2, applet.getObjectReceiverStatus());
+		assertEquals(ObjectReceiver.STATE_STANDBY, applet.getObjectReceiverStatus());
 	}
 
 	@Test
