@@ -35,7 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.postgresql.ds.PGSimpleDataSource;
 
-/** AOD jobs A1-A5 through the REST resource, AODServiceImpl, the DB and JMS with a test-local node. */
+/** Archive-on-demand requests (submit, pause, resume, cancel, priority, query, node status reports) through the REST resource, AODServiceImpl, the DB and JMS with a test-local node. */
 public class AODServiceTest {
 	static final List<String> calls = Collections.synchronizedList(new LinkedList<String>());
 	static final int now = (int) (System.currentTimeMillis() / 1000);
