@@ -195,7 +195,7 @@ public class JMSThriftReceiver implements MessageListener, AODRequestManager.Ifa
             final Destination destination = session.createQueue("stratus.master.aod");
             consumer = session.createConsumer(destination);
             consumer.setMessageListener(this);
-            logger.info("Subscribed to queue: " + "stratus.master.aod");
+            logger.info("Subscribed to queue: stratus.master.aod");
         } catch (JMSException ex) {
             logger.error("Failed to initialize " + JMSThriftReceiver.class.getName(), ex);
             stop();
