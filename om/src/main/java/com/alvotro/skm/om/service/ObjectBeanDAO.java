@@ -195,7 +195,7 @@ public class ObjectBeanDAO {
 						ObjectChangeLog.PropertyChangeData pcd = pcdEntry.getValue();
 						
 						logger.info("got attr" + propertyName);
-						if (pcd.changeType == 1) {
+						if (pcd.changeType == ObjectChangeLog.NEW) {
 							logger.info("new");
 							PreparedStatement insAttrStmt = stmtPool.get(1, conn, queries[1], true);
 							insAttrStmt.setInt(1, object.getI());
@@ -204,7 +204,7 @@ public class ObjectBeanDAO {
 							insAttrStmt.addBatch();
 							
 							
-						} else if (pcd.changeType == 2) {
+						} else if (pcd.changeType == ObjectChangeLog.UPDATED) {
 							logger.info("updated");
 							PreparedStatement updAttrStmt = stmtPool.get(2, conn, queries[2], true);
 							
@@ -213,7 +213,7 @@ public class ObjectBeanDAO {
 							updAttrStmt.setString(3, propertyName);
 
 							updAttrStmt.addBatch();
-						} else if (pcd.changeType == 3) {
+						} else if (pcd.changeType == ObjectChangeLog.DELETED) {
 							logger.info("deleted");
 							PreparedStatement delAttrStmt = stmtPool.get(3, conn, queries[3], true);
 							delAttrStmt.setInt(1, object.getI());
@@ -231,7 +231,7 @@ public class ObjectBeanDAO {
 							logger.info("storing in objs" + ppd.columnName);
 							if 	(!ppd.columnName.equals("node_id") || 
 								((pcd.value != null) && (pcd.value.equals("0") == false) && (pcd.value.charAt(0) != 0x00)) ) {
-								objStmtBuilder.addParam(ppd.columnName, (pcd.changeType == 3)? null: pcd.value);
+								objStmtBuilder.addParam(ppd.columnName, (pcd.changeType == ObjectChangeLog.DELETED)? null: pcd.value);
 								logger.info("ok");
 							}
 						}
