@@ -20,7 +20,7 @@ public class ACSObjectBeanDAO extends ObjectBeanDAO {
     private static final Map<String, PPersistenceInfo> propertyPersistanceData = new HashMap<>();
     
     private static final PPersistenceInfo dbObjAttribute = 
-    		new PPersistenceInfo(2, null);
+    		new PPersistenceInfo(STORE_AS_ATTR, null);
 
     
     static {
@@ -54,12 +54,12 @@ public class ACSObjectBeanDAO extends ObjectBeanDAO {
     	    // Unreadable config: continue with the fixed mappings only
     	}
     
-    	propertyPersistanceData.put("NAME", new PPersistenceInfo(1, "name"));
-    	propertyPersistanceData.put("NODE_ID", new PPersistenceInfo(1, "node_id"));
-    	propertyPersistanceData.put("TYPE", new PPersistenceInfo(1, "otype"));
-    	propertyPersistanceData.put("SUBTYPE", new PPersistenceInfo(1, "subtype"));
-    	propertyPersistanceData.put("DESC", new PPersistenceInfo(1, "description"));
-    	propertyPersistanceData.put("LOCATION", new PPersistenceInfo(1, "location"));
+    	propertyPersistanceData.put("NAME", new PPersistenceInfo(STORE_IN_OBJS, "name"));
+    	propertyPersistanceData.put("NODE_ID", new PPersistenceInfo(STORE_IN_OBJS, "node_id"));
+    	propertyPersistanceData.put("TYPE", new PPersistenceInfo(STORE_IN_OBJS, "otype"));
+    	propertyPersistanceData.put("SUBTYPE", new PPersistenceInfo(STORE_IN_OBJS, "subtype"));
+    	propertyPersistanceData.put("DESC", new PPersistenceInfo(STORE_IN_OBJS, "description"));
+    	propertyPersistanceData.put("LOCATION", new PPersistenceInfo(STORE_IN_OBJS, "location"));
 
     	fullSet.remove("NAME");
     	fullSet.remove("NODE_ID");
