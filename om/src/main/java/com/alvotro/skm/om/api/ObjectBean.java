@@ -33,10 +33,6 @@ public class ObjectBean {
         return this.objid;
     }
 
-    public int getI() {
-        return this.objid;
-    }
-
     public void setObjid(int objid) {
         this.objid = objid;
     }

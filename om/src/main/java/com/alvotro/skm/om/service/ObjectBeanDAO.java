@@ -167,19 +167,19 @@ public class ObjectBeanDAO {
 
 				if ("D".equals(object.getPropertyValue("TYPE", ""))) {
 					PreparedStatement insAttrStmt = stmtPool.get(1, conn, queries[1], true);
-					insAttrStmt.setInt(1, object.getI());
+					insAttrStmt.setInt(1, object.getObjid());
 					insAttrStmt.setString(2,"OBJID");
-					insAttrStmt.setString(3,object.getI() +""); 
+					insAttrStmt.setString(3,object.getObjid() +""); 
 					insAttrStmt.addBatch();
 					
 					if(object.getPropertyValue("DEVICETYPE") == null) {
 						insAttrStmt = stmtPool.get(4, conn, queries[4], false);
-				    	insAttrStmt.setInt(1, object.getI());
+				    	insAttrStmt.setInt(1, object.getObjid());
 					}
 				}
 				
 				PreparedStatement linkStmt = stmtPool.get(5, conn, queries[5], false);
-		    	linkStmt.setInt(1, object.getI());
+		    	linkStmt.setInt(1, object.getObjid());
 		    	linkStmt.setString(2,object.getPropertyValue("TYPE"));
 		    	linkStmt.setString(3,object.getPropertyValue("SUBTYPE"));
 			}
@@ -198,7 +198,7 @@ public class ObjectBeanDAO {
 						if (pcd.changeType == ObjectChangeLog.NEW) {
 							logger.info("new");
 							PreparedStatement insAttrStmt = stmtPool.get(1, conn, queries[1], true);
-							insAttrStmt.setInt(1, object.getI());
+							insAttrStmt.setInt(1, object.getObjid());
 							insAttrStmt.setString(2, propertyName);
 							insAttrStmt.setString(3, pcd.value);
 							insAttrStmt.addBatch();
@@ -209,14 +209,14 @@ public class ObjectBeanDAO {
 							PreparedStatement updAttrStmt = stmtPool.get(2, conn, queries[2], true);
 							
 							updAttrStmt.setString(1, pcd.value);
-							updAttrStmt.setInt(2, object.getI());
+							updAttrStmt.setInt(2, object.getObjid());
 							updAttrStmt.setString(3, propertyName);
 
 							updAttrStmt.addBatch();
 						} else if (pcd.changeType == ObjectChangeLog.DELETED) {
 							logger.info("deleted");
 							PreparedStatement delAttrStmt = stmtPool.get(3, conn, queries[3], true);
-							delAttrStmt.setInt(1, object.getI());
+							delAttrStmt.setInt(1, object.getObjid());
 							delAttrStmt.setString(2, propertyName);
 							delAttrStmt.addBatch();
 						}
