@@ -28,7 +28,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A1-A6 and T1 over HTTP and JMS, with recording node 4010 answering on its queues. */
+/** Archive on demand and storage statistics over HTTP and JMS, with recording node 4010 answering on its queues. */
 public class NodeJobsTest {
 	static final List<String> calls = Collections.synchronizedList(new LinkedList<String>());
 	static final int now = (int) (System.currentTimeMillis() / 1000);

@@ -42,7 +42,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
 
-/** O1-O6 and R1: the OM bundle over MBus, SOAP, JMS and the OSGi registry. */
+/** The OM bundle over MBus, SOAP, JMS and the OSGi registry, its commands to devices, and the MBus connector pool. */
 public class ObjectManagementTest {
 
 	@BeforeClass

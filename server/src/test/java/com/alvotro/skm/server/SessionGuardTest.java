@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** S1-S3: the session guards in front of the REST, SOAP and servlet endpoints. */
+/** The session guards in front of the REST, SOAP and servlet endpoints. */
 public class SessionGuardTest {
 
 	@BeforeClass

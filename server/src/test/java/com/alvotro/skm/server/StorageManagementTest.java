@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** M1-M5 over HTTP (XML) behind the session filter, on node n4010 (object 4010). */
+/** The storage management service over HTTP (XML) behind the session filter, on node n4010 (object 4010). */
 public class StorageManagementTest {
 
 	@BeforeClass
