@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Archive on demand and storage statistics over HTTP and JMS, with recording node 4010 answering on its queues. */
-public class NodeJobsTest {
+public class NodeRequestsTest {
 	static final List<String> calls = Collections.synchronizedList(new LinkedList<String>());
 	static final int now = (int) (System.currentTimeMillis() / 1000);
 	static MessageConsumer topic;
