@@ -279,7 +279,7 @@ public class OMServiceBean {
 	}
 
 	public void timeout(long interval) {
-		if (this.objectManager.getStatus() == 2) {
+		if (this.objectManager.getStatus() == ObjectManager.STATUS_RUNNING) {
 			Iterator<ObjectBean> li = this.objectManager.findTimedObjects().iterator();
 			while (li.hasNext()) {
 				ObjectBean object = li.next();
