@@ -47,7 +47,7 @@ class RecordingNode implements AODRequestProcessor.Iface, StorageStat.Iface {
 	/** recorded ranges: objid (-1 = every camera), first and last second */
 	private final List<long[]> recordings = new ArrayList<long[]>();
 	/** requests taken, by requestid; a canceled one is removed */
-	private final Map<Integer, Request> jobs = new ConcurrentHashMap<Integer, Request>();
+	private final Map<Integer, Request> requests = new ConcurrentHashMap<Integer, Request>();
 
 	private RecordingNode(int id, ConnectionFactory connectionFactory, List<String[]> data) {
 		this.id = id;
@@ -137,7 +137,7 @@ class RecordingNode implements AODRequestProcessor.Iface, StorageStat.Iface {
 	public void processRequest(Request request) throws AODException {
 		if (request.getEndTs() <= request.getStartTs())
 			throw new AODException("Invalid time range of request " + request.getRequestid());
-		if (jobs.putIfAbsent(request.getRequestid(), request) != null)
+		if (requests.putIfAbsent(request.getRequestid(), request) != null)
 			return;
 		int total = (int) Math.min(Integer.MAX_VALUE,
 				recorded(request.getObjid(), request.getStartTs(), request.getEndTs()) * BYTES_PER_SECOND);
@@ -146,7 +146,7 @@ class RecordingNode implements AODRequestProcessor.Iface, StorageStat.Iface {
 	}
 
 	private void step(Request request, int total, int n) {
-		if (jobs.get(request.getRequestid()) != request)
+		if (requests.get(request.getRequestid()) != request)
 			return;
 		if (total == 0)
 			report(new StatusData(request.getRequestid(), 6, "Nothing recorded in the requested range", 0, 0));
@@ -171,7 +171,7 @@ class RecordingNode implements AODRequestProcessor.Iface, StorageStat.Iface {
 
 	@Override
 	public void cancelRequests(int avatarid) {
-		jobs.values().removeIf(r -> r.getAvatarid() == avatarid);
+		requests.values().removeIf(r -> r.getAvatarid() == avatarid);
 		StandIns.log.info("Node " + id + ": requests of avatar " + avatarid + " canceled");
 	}
 }
