@@ -215,7 +215,7 @@ public class OMServiceBean {
 				try {
 					srs = this.bundleContext.getServiceReferences(MethodQueue.class, null);
 					for (ServiceReference<MethodQueue> sr : srs) {
-						invokableMethodList.add((MethodQueue)bundleContext.getService(sr));
+						invokableMethodList.add(bundleContext.getService(sr));
 					}
 				} catch (InvalidSyntaxException e) {
 					e.printStackTrace();
