@@ -78,7 +78,7 @@ public class ACSGatawayBean extends ObjectBean implements TimedObject {
 		
 		if( name.equals("UPDATED")) {
 			// Reset the health flag acordingly
-			HealthLogic.setHealth(this, "Y".equals(getPropertyValue("ENABLED")), "2");	
+			HealthLogic.setHealth(this, "Y".equals(getPropertyValue("ENABLED")), HealthLogic.STATE_OK);	
 			updateTS = System.currentTimeMillis();
 		}
 
