@@ -1,4 +1,4 @@
-// Stand-in for the browser Java plug-in's JavaScript bridge (netscape.javascript), which JDK 17 no longer has:
+// Stand-in for the browser Java plug-in's JavaScript bridge (netscape.javascript), whose JSObject.getWindow(Applet) JDK 17 no longer has:
 // the window of the page prints each script it is given to evaluate. Built and run with --limit-modules (see README).
 package netscape.javascript;
 
