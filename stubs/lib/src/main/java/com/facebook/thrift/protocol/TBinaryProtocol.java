@@ -12,8 +12,8 @@ import org.apache.thrift.TConfiguration;
 
 public class TBinaryProtocol extends TProtocol {
 
-  private interface Write { void run() throws org.apache.thrift.TException; }
-  private interface Read<T> { T run() throws org.apache.thrift.TException; }
+  private interface VoidCall { void run() throws org.apache.thrift.TException; }
+  private interface Call<T> { T run() throws org.apache.thrift.TException; }
 
   /** Apache transport reading and writing through our transport. */
   private static class Adapter extends org.apache.thrift.transport.TTransport {
@@ -55,70 +55,70 @@ public class TBinaryProtocol extends TProtocol {
     return new TException(e.getMessage(), e);
   }
 
-  private void w(Write c) throws TException {
+  private void run(VoidCall c) throws TException {
     try { c.run(); } catch (org.apache.thrift.TException e) { throw unwrap(e); }
   }
 
-  private <T> T r(Read<T> c) throws TException {
+  private <T> T get(Call<T> c) throws TException {
     try { return c.run(); } catch (org.apache.thrift.TException e) { throw unwrap(e); }
   }
 
-  public void writeMessageBegin(TMessage m) throws TException { w(() -> p.writeMessageBegin(new org.apache.thrift.protocol.TMessage(m.name, m.type, m.seqid))); }
-  public void writeMessageEnd() throws TException { w(() -> p.writeMessageEnd()); }
-  public void writeStructBegin(TStruct s) throws TException { w(() -> p.writeStructBegin(new org.apache.thrift.protocol.TStruct(s.name))); }
-  public void writeStructEnd() throws TException { w(() -> p.writeStructEnd()); }
-  public void writeFieldBegin(TField f) throws TException { w(() -> p.writeFieldBegin(new org.apache.thrift.protocol.TField(f.name, f.type, f.id))); }
-  public void writeFieldEnd() throws TException { w(() -> p.writeFieldEnd()); }
-  public void writeFieldStop() throws TException { w(() -> p.writeFieldStop()); }
-  public void writeMapBegin(TMap m) throws TException { w(() -> p.writeMapBegin(new org.apache.thrift.protocol.TMap(m.keyType, m.valueType, m.size))); }
-  public void writeMapEnd() throws TException { w(() -> p.writeMapEnd()); }
-  public void writeListBegin(TList l) throws TException { w(() -> p.writeListBegin(new org.apache.thrift.protocol.TList(l.elemType, l.size))); }
-  public void writeListEnd() throws TException { w(() -> p.writeListEnd()); }
-  public void writeSetBegin(TSet s) throws TException { w(() -> p.writeSetBegin(new org.apache.thrift.protocol.TSet(s.elemType, s.size))); }
-  public void writeSetEnd() throws TException { w(() -> p.writeSetEnd()); }
-  public void writeBool(boolean b) throws TException { w(() -> p.writeBool(b)); }
-  public void writeByte(byte b) throws TException { w(() -> p.writeByte(b)); }
-  public void writeI16(short i16) throws TException { w(() -> p.writeI16(i16)); }
-  public void writeI32(int i32) throws TException { w(() -> p.writeI32(i32)); }
-  public void writeDouble(double dub) throws TException { w(() -> p.writeDouble(dub)); }
-  public void writeString(String str) throws TException { w(() -> p.writeString(str)); }
+  public void writeMessageBegin(TMessage m) throws TException { run(() -> p.writeMessageBegin(new org.apache.thrift.protocol.TMessage(m.name, m.type, m.seqid))); }
+  public void writeMessageEnd() throws TException { run(() -> p.writeMessageEnd()); }
+  public void writeStructBegin(TStruct s) throws TException { run(() -> p.writeStructBegin(new org.apache.thrift.protocol.TStruct(s.name))); }
+  public void writeStructEnd() throws TException { run(() -> p.writeStructEnd()); }
+  public void writeFieldBegin(TField f) throws TException { run(() -> p.writeFieldBegin(new org.apache.thrift.protocol.TField(f.name, f.type, f.id))); }
+  public void writeFieldEnd() throws TException { run(() -> p.writeFieldEnd()); }
+  public void writeFieldStop() throws TException { run(() -> p.writeFieldStop()); }
+  public void writeMapBegin(TMap m) throws TException { run(() -> p.writeMapBegin(new org.apache.thrift.protocol.TMap(m.keyType, m.valueType, m.size))); }
+  public void writeMapEnd() throws TException { run(() -> p.writeMapEnd()); }
+  public void writeListBegin(TList l) throws TException { run(() -> p.writeListBegin(new org.apache.thrift.protocol.TList(l.elemType, l.size))); }
+  public void writeListEnd() throws TException { run(() -> p.writeListEnd()); }
+  public void writeSetBegin(TSet s) throws TException { run(() -> p.writeSetBegin(new org.apache.thrift.protocol.TSet(s.elemType, s.size))); }
+  public void writeSetEnd() throws TException { run(() -> p.writeSetEnd()); }
+  public void writeBool(boolean b) throws TException { run(() -> p.writeBool(b)); }
+  public void writeByte(byte b) throws TException { run(() -> p.writeByte(b)); }
+  public void writeI16(short i16) throws TException { run(() -> p.writeI16(i16)); }
+  public void writeI32(int i32) throws TException { run(() -> p.writeI32(i32)); }
+  public void writeDouble(double dub) throws TException { run(() -> p.writeDouble(dub)); }
+  public void writeString(String str) throws TException { run(() -> p.writeString(str)); }
 
   public TMessage readMessageBegin() throws TException {
-    org.apache.thrift.protocol.TMessage m = r(() -> p.readMessageBegin());
+    org.apache.thrift.protocol.TMessage m = get(() -> p.readMessageBegin());
     return new TMessage(m.name, m.type, m.seqid);
   }
-  public void readMessageEnd() throws TException { w(() -> p.readMessageEnd()); }
-  public TStruct readStructBegin() throws TException { return new TStruct(r(() -> p.readStructBegin()).name); }
-  public void readStructEnd() throws TException { w(() -> p.readStructEnd()); }
+  public void readMessageEnd() throws TException { run(() -> p.readMessageEnd()); }
+  public TStruct readStructBegin() throws TException { return new TStruct(get(() -> p.readStructBegin()).name); }
+  public void readStructEnd() throws TException { run(() -> p.readStructEnd()); }
   public TField readFieldBegin() throws TException {
-    org.apache.thrift.protocol.TField f = r(() -> p.readFieldBegin());
+    org.apache.thrift.protocol.TField f = get(() -> p.readFieldBegin());
     return new TField(f.name, f.type, f.id);
   }
-  public void readFieldEnd() throws TException { w(() -> p.readFieldEnd()); }
+  public void readFieldEnd() throws TException { run(() -> p.readFieldEnd()); }
   public TMap readMapBegin() throws TException {
-    org.apache.thrift.protocol.TMap m = r(() -> p.readMapBegin());
+    org.apache.thrift.protocol.TMap m = get(() -> p.readMapBegin());
     return new TMap(m.keyType, m.valueType, m.size);
   }
-  public void readMapEnd() throws TException { w(() -> p.readMapEnd()); }
+  public void readMapEnd() throws TException { run(() -> p.readMapEnd()); }
   public TList readListBegin() throws TException {
-    org.apache.thrift.protocol.TList l = r(() -> p.readListBegin());
+    org.apache.thrift.protocol.TList l = get(() -> p.readListBegin());
     return new TList(l.elemType, l.size);
   }
-  public void readListEnd() throws TException { w(() -> p.readListEnd()); }
+  public void readListEnd() throws TException { run(() -> p.readListEnd()); }
   public TSet readSetBegin() throws TException {
-    org.apache.thrift.protocol.TSet s = r(() -> p.readSetBegin());
+    org.apache.thrift.protocol.TSet s = get(() -> p.readSetBegin());
     return new TSet(s.elemType, s.size);
   }
-  public void readSetEnd() throws TException { w(() -> p.readSetEnd()); }
-  public boolean readBool() throws TException { return r(() -> p.readBool()); }
-  public byte readByte() throws TException { return r(() -> p.readByte()); }
-  public short readI16() throws TException { return r(() -> p.readI16()); }
-  public int readI32() throws TException { return r(() -> p.readI32()); }
-  public long readI64() throws TException { return r(() -> p.readI64()); }
-  public double readDouble() throws TException { return r(() -> p.readDouble()); }
-  public String readString() throws TException { return r(() -> p.readString()); }
+  public void readSetEnd() throws TException { run(() -> p.readSetEnd()); }
+  public boolean readBool() throws TException { return get(() -> p.readBool()); }
+  public byte readByte() throws TException { return get(() -> p.readByte()); }
+  public short readI16() throws TException { return get(() -> p.readI16()); }
+  public int readI32() throws TException { return get(() -> p.readI32()); }
+  public long readI64() throws TException { return get(() -> p.readI64()); }
+  public double readDouble() throws TException { return get(() -> p.readDouble()); }
+  public String readString() throws TException { return get(() -> p.readString()); }
   public byte[] readBinary() throws TException {
-    ByteBuffer buf = r(() -> p.readBinary());
+    ByteBuffer buf = get(() -> p.readBinary());
     byte[] bin = new byte[buf.remaining()];
     buf.get(bin);
     return bin;
