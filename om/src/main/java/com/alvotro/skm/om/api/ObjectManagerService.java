@@ -14,7 +14,7 @@ public interface ObjectManagerService {
 
     // Change properties and methods of the specified object.
     public void updateObject(int objid, List<Property> properties, List<MethodDesc> methods,
-            String[] degPropertyKeys, String[] degMethodKeys) throws ServiceException;
+            String[] deletedProperties, String[] deletedMethods) throws ServiceException;
 
     public void deleteObject(int objid) throws ServiceException;
 
