@@ -17,7 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.postgresql.ds.PGSimpleDataSource;
 
-/** T1 through the REST resource, StorageStatServiceImpl, the DB and a test-local node over JMS. */
+/** Missed chunks asked through the REST resource, StorageStatServiceImpl, the DB and a test-local node over JMS. */
 public class StorageStatTest {
 	static Connection conn;
 	static StorageStatServiceRestImpl rest = new StorageStatServiceRestImpl();
