@@ -14,7 +14,7 @@ public class Response {
         return this.error == null ? "" : this.error;
     }
     public void setError(String errorMessage) {
-        this.error = (errorMessage) == null ? "" : errorMessage;
+        this.error = errorMessage == null ? "" : errorMessage;
     }
     public void setError(Exception e) {
         error = e.getMessage() == null ? e.getClass().getName() : e.getMessage();
