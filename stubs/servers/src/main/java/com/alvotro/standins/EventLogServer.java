@@ -43,7 +43,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 class EventLogServer implements ELog.Iface, HttpHandler {
-	static final String NS = "http://eventlogsvc.alvotro.com", NS2 = NS + "/protocol";
+	static final String NS = "http://eventlogsvc.alvotro.com", PROTOCOL_NS = NS + "/protocol";
 
 	private final List<Event> events = new ArrayList<Event>();
 	private final ELogNotification.Client notifier;
@@ -118,7 +118,7 @@ class EventLogServer implements ELog.Iface, HttpHandler {
 				SOAPBody request = soap.createMessage(headers, exchange.getRequestBody()).getSOAPBody();
 				SOAPElement list = response.getSOAPBody().addChildElement("EVENTRESPONSE", "q1", NS);
 				for (Event e : select(request))
-					write(list.addChildElement("EVENT", "", NS2), e);
+					write(list.addChildElement("EVENT", "", PROTOCOL_NS), e);
 			} catch (Exception x) {
 				status = 500;
 				response = soap.createMessage();
@@ -135,8 +135,8 @@ class EventLogServer implements ELog.Iface, HttpHandler {
 	}
 
 	private List<Event> select(SOAPBody request) {
-		Element filter = (Element) request.getElementsByTagNameNS(NS2, "FILTER").item(0);
-		Element page = (Element) request.getElementsByTagNameNS(NS2, "PAGEBREAK").item(0);
+		Element filter = (Element) request.getElementsByTagNameNS(PROTOCOL_NS, "FILTER").item(0);
+		Element page = (Element) request.getElementsByTagNameNS(PROTOCOL_NS, "PAGEBREAK").item(0);
 		List<Event> fit = new ArrayList<Event>();
 		synchronized (events) {
 			for (Event e : events)
