@@ -56,7 +56,7 @@ public class ObjectManagementServiceActivator {
          logger.error("Failed to start MBusListener", e);
       }
 
-      logger.info(new StringBuilder("ObjectManagementServiceActivator.start(): started. timer interval is ").append(objectMonitoringPeriod).append(" (msec)").toString());
+      logger.info("ObjectManagementServiceActivator.start(): started. timer interval is " + objectMonitoringPeriod + " (msec)");
    }
 
    public void stop() {
@@ -122,7 +122,7 @@ public class ObjectManagementServiceActivator {
             OMServiceBean omservice = new OMServiceBean();
             omservice.timeout(interval);
          } catch (Throwable e) {
-            logger.error(new StringBuilder("Failed to perform Object Management service time-based action: ").append(e.getMessage()).toString(), e);
+            logger.error("Failed to perform Object Management service time-based action: " + e.getMessage(), e);
          }
       }
    }

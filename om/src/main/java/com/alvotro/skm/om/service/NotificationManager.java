@@ -83,7 +83,7 @@ class NotificationManager {
             }
 
             if (logger.isDebugEnabled()) {
-               logger.debug(new StringBuilder("NotificationManager.add: objid=").append(object.getObjid()).append(" diff=").append(objDiff.toString()).toString());
+               logger.debug("NotificationManager.add: objid=" + object.getObjid() + " diff=" + objDiff.toString());
             }
          }
       }
@@ -104,7 +104,7 @@ class NotificationManager {
          }
 
          if (logger.isDebugEnabled()) {
-            logger.debug(new StringBuilder("NotificationManager.send(): ").append(cacheCopy.size()).append(" objects are updated").toString());
+            logger.debug("NotificationManager.send(): " + cacheCopy.size() + " objects are updated");
          }
          if (cacheCopy != null) {
             ThriftConnector connector = null;
@@ -115,7 +115,7 @@ class NotificationManager {
                notificationService.objectUpdated(cacheCopy);
 
                if (logger.isDebugEnabled()) {
-                  logger.debug(new StringBuilder("NotificationManager.flush(): notification=").append(cacheCopy.toString()).toString());
+                  logger.debug("NotificationManager.flush(): notification=" + cacheCopy.toString());
                }
             } catch (Exception e) {
                logger.error("Error sending Object notification", e);
@@ -185,7 +185,7 @@ class NotificationManager {
 
                String messagePayload = rootNode.toString();
                if (logger.isDebugEnabled()) {
-                  logger.debug(new StringBuilder("NotificationManager.send(): JSON message: ").append(messagePayload).toString());
+                  logger.debug("NotificationManager.send(): JSON message: " + messagePayload);
                }
 
                // JMS send
