@@ -244,7 +244,7 @@ public class ObjectReceiver
         if(state != toState)
         {
             if(log.isLoggable(Level.FINE))
-                log.fine("state.current=" + state + " state.new=" + toState);;
+                log.fine("state.current=" + state + " state.new=" + toState);
             state = toState;
             if(notify && onObjectChangeMethod != null)
                 appContext.invokeCallback(2, onObjectChangeMethod + "(" + state + ")");
