@@ -130,13 +130,13 @@ public class eLogClientAppletTest {
 	}
 
 	@Test
-	public void c1_initCallsOnAppletReady() throws Exception {
+	public void step1_initCallsOnAppletReady() throws Exception {
 		until("onAppletReady(0,0)", scripts::toString);
 		assertEquals(EventCacheManager.STATE_PAUSE, applet.getStatus());
 	}
 
 	@Test
-	public void c2_events() throws Exception {
+	public void step2_events() throws Exception {
 		create("first event");
 		assertTrue(applet.setEventFilter(0, true, -1, 0, "5001", null, 0, 0, 0, 20));
 		String s = until("first event", () -> applet.getEvents(false));
@@ -156,7 +156,7 @@ public class eLogClientAppletTest {
 	}
 
 	@Test
-	public void c3_submitAction() throws Exception {
+	public void step3_submitAction() throws Exception {
 		String s = applet.submitAction("{\"name\":\"create\",\"parameters\":{\"objid\":\"5001\",\"msg\":\"submitted action\"}}");
 		assertTrue(s, s.matches("\\{\"response\":\\[\\{.*\"id\".*}]}"));
 		assertEquals("{\"response\":[{\"name\":\"STATUS\", \"value\":\"ERROR\"},{\"name\":\"MSG\", \"value\":\"Unknown action frobnicate\"}]}",
@@ -164,14 +164,14 @@ public class eLogClientAppletTest {
 	}
 
 	@Test
-	public void c4_getObjects() throws Exception {
+	public void step4_getObjects() throws Exception {
 		String s = applet.getObjects("{\"objids\":[5000,5001],\"methods\":true,\"properties\":[\"NAME\"]}");
 		assertTrue(s, s.contains("relay5001") && s.contains("node5000") && s.contains("\"open\"") && s.contains("\"status\":\"OK\""));
 		assertEquals("{\"status\":\"ERROR\",\"message\":\"getObjects(): no objid is provided\"}", applet.getObjects("{\"objids\":[]}"));
 	}
 
 	@Test
-	public void c5_monitoredObjects() throws Exception {
+	public void step5_monitoredObjects() throws Exception {
 		assertTrue(applet.addMonitoredObject(5001).contains("relay5001"));
 		until("" + ObjectReceiver.STATE_UPDATED, () -> "" + applet.getObjectReceiverStatus());
 		assertTrue(applet.getChanges().contains("relay5001"));
@@ -187,7 +187,7 @@ public class eLogClientAppletTest {
 	}
 
 	@Test
-	public void c6_invokeObjectMethod() throws Exception {
+	public void step6_invokeObjectMethod() throws Exception {
 		applet.addMonitoredObject(5001);
 		assertEquals("{\"status\":\"OK\"}", applet.invokeObjectMethod(5001, "open", 5900, "tester"));
 		until("raise on relay 5001", logged::toString);
